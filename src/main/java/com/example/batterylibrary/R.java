@@ -1,0 +1,5 @@
+package com.example.batterylibrary;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,158 @@
+package com.example.thermalsensorpath;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class ThermalSensorPath {
+    static AtomicReference<Integer> batteryTemperature = new AtomicReference<>(0);
+    static AtomicReference<ArrayList<String>> CPUSensorPath = new AtomicReference<>(new ArrayList<>());
+    static AtomicReference<ArrayList<String>> GPUSensorPath = new AtomicReference<>(new ArrayList<>());
+    static AtomicReference<String> BatterySensorPath = new AtomicReference<>("");
+
+    private static String cachedSensorInfo;
+    private static String cpuFilter;
+    private static String gpuFilter;
+
+    /**
+     * Results accumulate in static lists, so calling this twice adds every path again.
+     */
+    public static String[] initialSensorInfo() {
+        File info = new File("/sys/class/thermal/");
+
+        File[] fileTree = info.listFiles();
+        // Falls back to the virtual thermal directory when the class directory cannot be listed.
+        if (fileTree == null) {
+            fileTree = new File("/sys/devices/virtual/thermal/").listFiles();
+        }
+
+        // Sometimes this info is missing.
+        if (fileTree == null) {
+            return null;
+        }
+
+        Arrays.stream(fileTree)
+                .filter(f -> (f.isDirectory() && (f.getName().startsWith("thermal_zone"))))
+                .forEach(x -> processSensorPath(x));
+
+        // Returns CPU paths, GPU paths (each comma-joined) and the single battery path, in that
+        // order.
+        String [] result = {String.join(",", CPUSensorPath.get()), String.join(",", GPUSensorPath.get()), BatterySensorPath.get()};
+        return result;
+    }
+
+    public static void  processSensorPath(File strName) {
+
+        File strFile = new File(strName, "type");
+
+        if (!strFile.exists()) {
+            return;
+        }
+
+        // The filters are built lazily on first use and then reused for every zone.
+        if (cachedSensorInfo == null || cpuFilter == null || gpuFilter == null) {
+            getSensorInfo();
+        }
+
+        try {
+            String filteredStr = new String(Files.readAllBytes(strFile.toPath())).trim();
+
+            // Get path by old rule
+            if (filteredStr.contains("cpu") && filteredStr.contains("usr") || filteredStr.contains("cluster")) {
+                // CPU thermal
+
+                File thermaPath = new File(strName, "temp");
+                if (!thermaPath.exists()) {
+                    return;
+                }
+                CPUSensorPath.get().add(thermaPath.getPath());
+            } else if (filteredStr.contains("battery") || filteredStr.contains("Battery")) {
+                // Battery thermal
+                File thermaPath = new File(strName, "temp");
+                if (!thermaPath.exists()) {
+                    return;
+                }
+                // Only one battery path is kept; the last matching zone wins.
+                BatterySensorPath.set(thermaPath.getPath());
+            } else if (filteredStr.contains("gpu") && filteredStr.contains("usr") || filteredStr.contains("gpu") && !filteredStr.contains("-")) {
+                // GPU thermal
+
+                File thermaPath = new File(strName, "temp");
+                if (!thermaPath.exists()) {
+                    return;
+                }
+                GPUSensorPath.get().add(thermaPath.getPath());
+            } else if (filteredStr.contains("sensor")) {
+                // New rule, the sensor info is avaible.
+                if (gpuFilter.contains(filteredStr)) {
+                    // GPU temp detected
+                    File thermaPath = new File(strName, "temp");
+                    if (!thermaPath.exists()) {
+                        return;
+                    }
+                    GPUSensorPath.get().add(thermaPath.getPath());
+
+                } else if (cpuFilter.contains(filteredStr)) {
+                    File thermaPath = new File(strName, "temp");
+                    if (!thermaPath.exists()) {
+                        return;
+                    }
+                    CPUSensorPath.get().add(thermaPath.getPath());
+
+                }
+
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void getSensorInfo() {
+        StringBuilder sensorInfo = new StringBuilder();
+        try {
+            // Get cpu and gpu sensors
+            File file = new File("/sys/module/msm_thermal/sensor_info");
+            if (file.exists()) {
+                BufferedReader builder = new BufferedReader(new FileReader(file));
+                sensorInfo.append(builder.readLine());
+                builder.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // Collect the sensor names that belong to the cpu and to the gpu.
+        StringBuilder cpuList = new StringBuilder("x");
+        // Both lists start with "x" so they are never empty before the contains checks.
+        StringBuilder gpuList = new StringBuilder("x");
+        sensorInfo.append("x");
+        String curr = sensorInfo.toString();
+        String[] infoSet = curr.split(" ");
+        for (String info : infoSet) {
+            // Skip all the sensor info if the info is incorrect
+            if (!info.contains("sensor")) {
+                continue;
+            }
+            // Entries are expected as colon-separated fields where field 1 is the sensor name and
+            // field 2 its type; shorter entries are skipped.
+            String [] temp = info.split(":");
+            if (temp.length > 2 && temp[2].contains("cpu")) {
+                cpuList.append(temp[1]);
+            } else if (temp.length > 2 && temp[2].contains("gpu")) {
+                gpuList.append(temp[1]);
+            }
+        }
+        cpuFilter = cpuList.toString();
+        gpuFilter = gpuList.toString();
+        cachedSensorInfo = curr;
+
+    }
+
+}
