@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.caltanix.sdk.bean.SafeArea;
-import com.caltanix.sdk.webviewutil.notch.DisplayMarginSize;
-import com.caltanix.sdk.webviewutil.notch.NotchUtils;
+import com.caltanix.sdk.utils.notch.DisplayMarginSize;
+import com.caltanix.sdk.utils.notch.NotchUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
