@@ -1,5 +1,7 @@
 package com.caltanix.sdk;
 
+import com.caltanix.sdk.bi.events.BiBaseEvent;
+import com.caltanix.sdk.bi.events.BiKpiNewUserEvent;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 
@@ -85,6 +87,10 @@ public class CGDataControl {
 
     public static void logNewUser(String uid) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "logNewUser: " + uid);
+        // the new user may not be the current user yet
+        BiBaseEvent event = new BiKpiNewUserEvent();
+        event.getAttributes().addProperty("user_id", uid);
+        event.trace();
     }
 
     public static List<String> getTypeList() {

@@ -3,6 +3,8 @@ package com.caltanix.sdk.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.caltanix.sdk.rum.CGRum;
+import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 
 import org.json.JSONArray;
@@ -10,9 +12,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 日志输出工具：写入 logcat
+ * 日志输出工具：写入 logcat；类型为 rum 的日志同时经 CGRum 上报
  */
 public class LogUtil {
+
+    /**
+     * Set while a rum log is being reported, so logs written during that report are not reported.
+     */
+    private static final ThreadLocal<Boolean> reportingRum = new ThreadLocal<>();
 
     /**
      * d: debug, e: error, m: a notable message (printed as a warning)
@@ -24,6 +31,7 @@ public class LogUtil {
     /**
      * Prints a log built by CGNormalReportLog.Builder, e.g.
      * "[rum][account][authenticate][account-login-callback] params:google state:success login ok".
+     * A log of type rum is also reported through CGRum.
      */
     public static void terminal(CGNormalReportLog log) {
         StringBuilder msg = new StringBuilder();
@@ -61,6 +69,14 @@ public class LogUtil {
                 break;
         }
         terminal(type, null, log.getTag(), msg.toString());
+        if (log.getLogType() == CGLog.LogType.rum && reportingRum.get() == null) {
+            reportingRum.set(Boolean.TRUE);
+            try {
+                CGRum.getInstance().traceLog(log);
+            } finally {
+                reportingRum.remove();
+            }
+        }
     }
 
     /**

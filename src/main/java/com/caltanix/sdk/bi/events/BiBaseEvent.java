@@ -45,9 +45,7 @@ public class BiBaseEvent {
     public BiBaseEvent(String eventName, EventTag tag) {
         this.eventName = eventName;
         this.eventTag = tag;
-        // This compares references, not contents, so it only matches a name that is the same
-        // string instance as the literal.
-        if (eventName == "session_end" && !CGBi.isIsSessionStarted()) {
+        if ("session_end".equals(eventName) && !CGBi.isIsSessionStarted()) {
             throw new UnRunSessionStartExcption();
         }
         Activity activity = ContextConstantUtils.getCurrentActivity();
