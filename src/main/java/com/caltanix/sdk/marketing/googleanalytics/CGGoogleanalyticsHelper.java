@@ -92,10 +92,15 @@ public class CGGoogleanalyticsHelper extends BaseMarketingHelper {
     public void initialize(JSONObject params) throws Exception {
         traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.d).logs(String.format("Module:%s,Version:%s", LOG_TAG, SUB_MODULE_VERSION)).build());
 
-        // A stored "enable" value is only read by the next call to inited, not by this run, so
-        // turning analytics off takes effect on a later start.
+        // A stored "enable" value is read before this run stores the new one, so turning
+        // analytics off takes effect on a later start.
+        boolean enable = LocalStorageUtils.retrieveBoolean(ContextConstantUtils.getCurrentContext(), KEY_ANALYTICS_ENABLE, true);
         if (params.has("enable")){
             LocalStorageUtils.save(ContextConstantUtils.getCurrentContext(), KEY_ANALYTICS_ENABLE,params.getBoolean("enable"));
+        }
+        if (!enable){
+            traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.d).logs("google analytics close").build());
+            return;
         }
 
         // Reuses an existing instance, so calling initialize again keeps the same Firebase object
