@@ -36,6 +36,7 @@ public class StandInServer {
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         handle("/log", new LogEndpoint());
+        handle("/cdkey/exchange", new CdkeyEndpoint());
         server.start();
     }
 
