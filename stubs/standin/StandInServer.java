@@ -35,6 +35,7 @@ public class StandInServer {
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        handle("/passport/api", new AccountEndpoint());
         server.start();
     }
 

@@ -680,7 +680,7 @@ class CGSessionPresenter extends CGSessionContainer {
                                     currentSession.setMobile(response.getString("mobile"));
                                 }
                                 if (response.has("csc") && !TextUtils.isEmpty(response.getString("csc"))) {
-                                    currentSession.setMobile(response.getString("csc"));
+                                    currentSession.setCsc(response.getString("csc"));
                                 }
                             } else if (accountType.getGroup().equals(CGAccountType.Group.Mobile)) {
                                 currentSession.setMobile(parameters.get("mobile"));
@@ -822,7 +822,7 @@ class CGSessionPresenter extends CGSessionContainer {
                                 currentSession.setMobile(response.getString("mobile"));
                             }
                             if (response.has("csc") && !TextUtils.isEmpty(response.getString("csc"))) {
-                                currentSession.setMobile(response.getString("csc"));
+                                currentSession.setCsc(response.getString("csc"));
                             }
                         } else if (accountType.getGroup().equals(CGAccountType.Group.Mobile)) {
                             currentSession.setMobile(parameters.get("mobile"));
