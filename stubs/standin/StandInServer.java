@@ -37,6 +37,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         handle("/log", new LogEndpoint());
         handle("/cdkey/exchange", new CdkeyEndpoint());
+        handle("/passport/api", new AccountEndpoint());
         server.start();
     }
 
