@@ -7,8 +7,6 @@ import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.bi.events.BiBaseEvent;
 import com.caltanix.sdk.bi.events.EventTag;
 import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
-import com.caltanix.sdk.internal.CGStringRequest;
-import com.caltanix.sdk.utils.EncryptionUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.CGLogUtil;
@@ -116,15 +114,8 @@ public class CGBi extends BaseModule {
             isSessionStarted = false;
         }
         String timestamp = attributes.has("ts") ? attributes.get("ts").getAsString() : String.valueOf(System.currentTimeMillis());
-        final String url = new StringBuilder()
-                .append(endpoint)
-                .append("?tag=").append(appTag)
-                .append("&timestamp=").append(timestamp)
-                .append("&num=").append(1)
-                .append("&signature=").append(EncryptionUtils.makeSignature(appTag, timestamp, appKey))
-                .toString();
         final String body = event.toString();
-        NetworkUtils.add(new CGStringRequest(url, body, new Response.Listener<String>() {
+        NetworkUtils.postLog(endpoint, appTag, appKey, timestamp, body, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d)
@@ -134,10 +125,10 @@ public class CGBi extends BaseModule {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
-                        .logs("bi event failed: " + error + ", url = " + url + " event = " + body).build());
+                        .logs("bi event failed: " + error + ", event = " + body).build());
                 CGDomainConnectivityChecker.getInstance().retryCheckModuleDomain(CGNormalReportLog.BI_MODULE);
             }
-        }));
+        });
     }
 
     /**

@@ -6,8 +6,6 @@ import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.rum.events.RumBaseEvent;
 import com.caltanix.sdk.rum.events.RumTraceNormalEvent;
 import com.caltanix.sdk.rumproxy.CGRumImpl;
-import com.caltanix.sdk.internal.CGStringRequest;
-import com.caltanix.sdk.utils.EncryptionUtils;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.CGLogUtil;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
@@ -71,15 +69,8 @@ public class CGRum extends BaseModule {
         }
         JsonObject attributes = event.getAttributes();
         String timestamp = attributes.has("ts") ? attributes.get("ts").getAsString() : String.valueOf(System.currentTimeMillis());
-        final String url = new StringBuilder()
-                .append(endpoint)
-                .append("?tag=").append(appId)
-                .append("&timestamp=").append(timestamp)
-                .append("&num=").append(1)
-                .append("&signature=").append(EncryptionUtils.makeSignature(appId, timestamp, appKey))
-                .toString();
         final String body = event.toString();
-        NetworkUtils.add(new CGStringRequest(url, body, new Response.Listener<String>() {
+        NetworkUtils.postLog(endpoint, appId, appKey, timestamp, body, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d)
@@ -89,9 +80,9 @@ public class CGRum extends BaseModule {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
-                        .logs(String.format("rum %s event failed: %s, url = %s event = %s", type, error, url, body)).build());
+                        .logs(String.format("rum %s event failed: %s, event = %s", type, error, body)).build());
             }
-        }));
+        });
     }
 
     /**

@@ -2,8 +2,10 @@ package com.caltanix.sdk.utils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.internal.CGStringRequest;
 
 /**
  * Holds the one Volley RequestQueue of the process; every SDK request goes through add().
@@ -20,5 +22,16 @@ public class NetworkUtils {
             requestQueue = Volley.newRequestQueue(ContextConstantUtils.getActiveContext().getApplicationContext());
         }
         requestQueue.add(request);
+    }
+
+    /**
+     * Posts a report to the log endpoint as ?tag=&timestamp=&num=1&signature=, the signature being
+     * EncryptionUtils.makeSignature(tag, timestamp, key), as the push reports do.
+     */
+    public static void postLog(String endpoint, String tag, String key, String timestamp, String body,
+                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        String url = endpoint + "?tag=" + tag + "&timestamp=" + timestamp + "&num=1&signature="
+                + EncryptionUtils.makeSignature(tag, timestamp, key);
+        add(new CGStringRequest(url, body, listener, errorListener));
     }
 }
