@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.utils.PhotoUtil;
 import com.caltanix.sdk.utils.ReflectionUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -177,6 +178,10 @@ public class CGSdk {
         ContextConstantUtils.setCurrentActivity(activity);
         for (BaseModule module : CGDataControl.getModules()) {
             module.onActivityResult(requestCode, resultCode, data);
+        }
+        // Photo results (pick, crop, camera, share, gallery) also go to PhotoUtil.
+        if (requestCode >= ContextConstantUtils.IMAGE_PICKER_CODE && requestCode <= ContextConstantUtils.OPEN_GALLERY) {
+            PhotoUtil.getInstance().reqeustPhoto(requestCode, data);
         }
     }
 
