@@ -51,7 +51,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
  * through the launcher's onActivityResult.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoUtilTest {
 
     /** FileProvider keeps its roots in a static cache; each test has new folders. */
@@ -272,7 +270,7 @@ public class PhotoUtilTest {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile((String) got[2], bounds);
-        // Sizes are real encodings (NATIVE graphics); the listener's kb is the file's
+        // Sizes are real encodings (NATIVE graphics, set for all tests in the pom); the listener's kb is the file's
         long kb = new File((String) got[2]).length() / 1024;
         assertEquals(kb, got[3]);
         assertTrue(kb + " kb", ((int) got[0] == 0) == (kb <= maxKb));
