@@ -38,6 +38,7 @@ public class StandInServer {
         handle("/log", new LogEndpoint());
         handle("/cdkey/exchange", new CdkeyEndpoint());
         handle("/passport/api", new AccountEndpoint());
+        handle("/caffeine/register", new PushRegisterEndpoint());
         server.start();
     }
 

@@ -88,7 +88,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         String payload = "";
         if (data != null && data.size() > 0) {
-            Map<String, Object> deliverMap = new HashMap<>();
+            HashMap<String, Object> deliverMap = new HashMap<>();
             deliverMap.put("campaign_id", data.get("campaign_id"));
             deliverMap.put("from", remoteMessage.getFrom());
 

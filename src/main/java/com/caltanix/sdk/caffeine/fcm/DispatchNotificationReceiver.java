@@ -52,7 +52,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
             }
             custom_id = messageJsonObject.has("campaign_id") ? messageJsonObject.getString("campaign_id") : null;
             pushId = messageJsonObject.has("push_id") ? messageJsonObject.getString("push_id") : null;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (listener != null) {
