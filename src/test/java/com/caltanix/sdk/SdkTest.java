@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.caltanix.sdk.utils.NetworkUtils;
 import com.vallenix.acelauncher.AceLaunchActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +27,21 @@ public final class SdkTest {
 
     public static AceLaunchActivity start() throws Exception {
         StandInServer.start();
+        newRequestQueue();
         return Robolectric.buildActivity(AceLaunchActivity.class).setup().get();
+    }
+
+    /**
+     * A new process gets a new Volley queue: the old one may hold requests whose delivery was
+     * posted to an earlier test's main looper, and later requests to their URL would wait for them.
+     */
+    public static void newRequestQueue() throws Exception {
+        Field queue = NetworkUtils.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
     }
 
     /** Idles the main looper until done holds, for at most ten seconds. */

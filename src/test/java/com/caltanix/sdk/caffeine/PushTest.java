@@ -64,6 +64,7 @@ public class PushTest {
     @Before
     public void start() throws Exception {
         StandInServer.start();
+        SdkTest.newRequestQueue();
         launcher = Robolectric.buildActivity(AceLaunchActivity.class).setup();
         app = RuntimeEnvironment.getApplication();
         CGCaffeineWrapper.setDelegate(unity::add);

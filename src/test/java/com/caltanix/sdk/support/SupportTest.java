@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +53,7 @@ public class SupportTest {
 
     @Before
     public void setUp() throws Exception {
-        // the cached rate dialog of an earlier test's activity goes as that activity would
-        CGRatingHelper.getInstance().onDestroy();
+        dropRateDialog();
         activity = SdkTest.start();
         CGAppRateWrapper.setDelegate(unity::add);
         CGHelpshiftWrapper.setDelegate(unity::add);
@@ -64,6 +64,12 @@ public class SupportTest {
         store.activityInfo.name = "Store";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_URL)), store);
+    }
+
+    /** The cached rate dialog of a test's activity goes as that activity would. */
+    @After
+    public void dropRateDialog() {
+        CGRatingHelper.getInstance().onDestroy();
     }
 
     private static AlertDialog shownDialog() {
