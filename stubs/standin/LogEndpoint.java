@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +41,7 @@ public class LogEndpoint implements HttpHandler {
         String signature = params.remove("signature");
         params.remove("num");
         String key = KEYS.get(tag);
-        if (key == null || timestamp == null || !md5(tag + timestamp + key).equals(signature)) {
+        if (key == null || timestamp == null || !StandInServer.md5(tag + timestamp + key).equals(signature)) {
             refuse(exchange, 403, "bad signature");
             return;
         }
@@ -92,18 +90,6 @@ public class LogEndpoint implements HttpHandler {
     public static int refused() {
         synchronized (received) {
             return refused;
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,7 +41,7 @@ public class PushRegisterEndpoint implements HttpHandler {
         }
         String fpid = params.get("funplus_id");
         if (!GAMES.contains(params.get("game_id")) || fpid == null || params.get("push_token") == null
-                || !md5(signed + SALT).equals(signature)) {
+                || !StandInServer.md5(signed + SALT).equals(signature)) {
             synchronized (registrations) {
                 refused++;
             }
@@ -72,18 +70,6 @@ public class PushRegisterEndpoint implements HttpHandler {
     public static int refused() {
         synchronized (registrations) {
             return refused;
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -2,6 +2,15 @@ package com.vallenix.acelauncher;
 
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.CGDataControl;
+import com.caltanix.sdk.SdkTest;
+import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.unity3d.CGAppRateWrapper;
+import com.caltanix.sdk.unity3d.CGCaffeineWrapper;
+import com.caltanix.sdk.unity3d.CGHelpshiftWrapper;
+import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +22,9 @@ import standin.StandInServer;
 
 /**
  * The example: plays Unity's part only. It starts the stand-in server, launches the launcher
- * activity (which starts the SDK with the shipped config) and prints the modules and helpers
- * that initialized. Run it with: mvn -q test -Dtest=UnityHostExample
+ * activity (which starts the SDK with the shipped config), prints the modules and helpers that
+ * initialized, hands the wrappers a callback that prints what Unity gets, and logs in a guest.
+ * Run it with: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -29,7 +39,22 @@ public class UnityHostExample {
             }
         }
         for (BaseModule module : CGDataControl.getModules()) {
-            System.out.println("initialized: " + module.getClass().getName() + " " + module.isModuleInitialized());
+            System.out.println("loaded: " + module.getClass().getName());
         }
+
+        List<String> unity = new ArrayList<>();
+        CGSDKUnityCallBack callBack = message -> {
+            System.out.println("Unity got: " + message);
+            unity.add(message);
+        };
+        CGCaffeineWrapper.setDelegate(callBack);
+        CGHelpshiftWrapper.setDelegate(callBack);
+        CGAppRateWrapper.setDelegate(callBack);
+
+        CGAccount.getInstance().createNewExpressAccount();
+        SdkTest.await(() -> !unity.isEmpty());
+        System.out.println("logged in: " + CGAccount.getInstance().getSession().toJsonString());
+        CGHelpshiftWrapper.RequestUnreadMessageCount(false);
+        SdkTest.await(() -> unity.size() > 1);
     }
 }

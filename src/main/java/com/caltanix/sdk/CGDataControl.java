@@ -101,16 +101,8 @@ public class CGDataControl {
         typeList = list;
     }
 
-    public static List<String> getVerifiableSocialTypeList() {
-        return verifiableSocialTypeList;
-    }
-
     public static void setVerifiableSocialTypeList(List<String> list) {
         verifiableSocialTypeList = list;
-    }
-
-    public static List<String> getRecommendList() {
-        return recommendList;
     }
 
     public static void setRecommendList(List<String> list) {

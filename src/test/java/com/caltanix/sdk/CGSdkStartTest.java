@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.caltanix.sdk.unity3d.CGAppRateWrapper;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.vallenix.acelauncher.AceLaunchActivity;
 
@@ -15,6 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -54,5 +70,45 @@ public class CGSdkStartTest {
         launcher.start().resume();
         assertTrue(ContextConstantUtils.getIsAppInForeground());
         assertSame(launcher.get(), ContextConstantUtils.getCurrentActivity());
+    }
+
+    /** Every module and helper of the config initializes, in order; the launcher's lifecycle reaches them. */
+    @Test
+    public void modulesLoadByConfigAndFollowTheLauncher() throws Exception {
+        StandInServer.start();
+        SdkTest.newRequestQueue();
+        ShadowLog.clear();
+        ActivityController<AceLaunchActivity> launcher = Robolectric.buildActivity(AceLaunchActivity.class).setup();
+        List<String> initialized = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            Matcher module = Pattern.compile("Module:(\\w+),Version:").matcher(item.msg);
+            if (module.find()) {
+                initialized.add(module.group(1));
+            }
+        }
+        assertEquals(List.of("CGRum", "CGBi", "CGAccount", "CGSocial", "CGGoogleHelper", "CGGoogleHelper",
+                "CGCaffeine", "CGFcmHelper", "CGSupport", "CGRatingHelper", "CGHelpshiftHelper",
+                "CGCdkeyHelper", "CGGoogleanalyticsHelper", "CGSurveyHelper"), initialized);
+        List<String> registered = new ArrayList<>();
+        for (BaseModule module : CGDataControl.getModules()) {
+            registered.add(module.getClass().getSimpleName());
+        }
+        assertEquals(List.of("CGRum", "CGBi", "CGAccount", "CGSocial", "CGCaffeine", "CGSupport",
+                "CGCdkeyHelper", "CGGoogleanalyticsHelper", "CGSurveyHelper"), registered);
+
+        // a store app for the rate dialog's store button
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(launcher.get().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.d01.global")), store);
+        CGAppRateWrapper.showAppRate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        launcher.pause().stop();
+        assertFalse(rate.isShowing());
+        launcher.destroy();
     }
 }

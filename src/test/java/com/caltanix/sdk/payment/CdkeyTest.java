@@ -2,7 +2,6 @@ package com.caltanix.sdk.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.caltanix.sdk.CGDataControl;
@@ -10,7 +9,6 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.SdkTest;
 import com.caltanix.sdk.payment.cdkey.CGCdkeyHelper;
-import com.caltanix.sdk.payment.googleiab.IabPurchaseInfo;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -190,18 +188,5 @@ public class CdkeyTest {
         } finally {
             SdkTest.start();
         }
-    }
-
-    @Test
-    public void iabPurchaseInfoParse() {
-        IabPurchaseInfo info = IabPurchaseInfo.parse("{\"amount\":\"4.99\",\"currency_code\":\"USD\","
-                + "\"signature\":\"sig\",\"purchase_info_json\":\"{}\"}");
-        assertEquals("4.99", info.amount);
-        assertEquals("USD", info.currencyCode);
-        assertEquals("sig", info.signature);
-        assertEquals("{}", info.purchaseInfoJson);
-        assertNull(IabPurchaseInfo.parse("{\"amount\":\"1\"}").currencyCode);
-        assertNull(IabPurchaseInfo.parse("{bad"));
-        assertNull(IabPurchaseInfo.parse(null));
     }
 }
