@@ -151,7 +151,7 @@ public class CdkeyTest {
     }
 
     @Test
-    public void secondCallWhileOneRunsIsDroppedAndRetryFromCallbackIsSent() throws Exception {
+    public void secondCallWhileOneRunsIsDroppedUntilTheAnswer() throws Exception {
         CGCdkeyHelper helper = login("u10");
         CdkeyEndpoint.addKeys("K-3", "K-4");
         Result first = new Result();
@@ -163,16 +163,11 @@ public class CdkeyTest {
         assertEquals(0, second.calls);
         assertEquals(1, CdkeyEndpoint.requests().stream().filter(r -> "K-3".equals(r.get("cdkey"))).count());
 
-        // an answer ends the run: a new exchange from inside the callback is sent
-        Result retry = new Result();
-        helper.exchange("K-wrong", "p", "c", "cargo", false, new Result() {
-            @Override
-            public void onCdkeyError(CGError paymentError) {
-                helper.exchange("K-4", "p", "c", "cargo", false, retry);
-            }
-        });
-        assertTrue(SdkTest.await(() -> retry.calls > 0));
-        assertEquals("K-4/cargo", retry.success);
+        // the answer ends the run: the next exchange is sent
+        Result next = new Result();
+        helper.exchange("K-4", "p", "c", "cargo", false, next);
+        assertTrue(SdkTest.await(() -> next.calls > 0));
+        assertEquals("K-4/cargo", next.success);
     }
 
     @Test

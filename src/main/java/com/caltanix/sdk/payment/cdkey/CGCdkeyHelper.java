@@ -170,7 +170,6 @@ public class CGCdkeyHelper extends BasePaymentHelper {
         CGJsonRequest request = new CGJsonRequest(mPaymentServerUrl, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject jsonObject) {
-                mIsRuning = false;
                 try {
                     // Only status 1 counts as success; any other status is passed on with the
                     // server's reason and the full response as extra.
@@ -209,6 +208,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                     CGRum.getInstance().traceServiceMonitoring("cdkey-exchange-request", serviceUrl, "success",
                             duration, 0, byteSize, "", requestId, "sdk",
                             requestTime, requestEndTime, "" + (jsonObject != null ? jsonObject.toString() : "null"));
+                    mIsRuning = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -232,10 +232,10 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                 CGError cgError = CGError.CdKeyGameSendProductsFailed;
                 cgError.setPaymentError(paymentError);
                 cgError.setExtra(error.getMessage());
-                // Cleared before the delegate is told, so a new exchange started from inside
-                // onCdkeyError is sent.
-                mIsRuning = false;
                 delegate.onCdkeyError(cgError);
+                // Cleared only after the delegate has been told, so a new exchange started from
+                // inside onCdkeyError is still rejected as running.
+                mIsRuning = false;
             }
         });
         // The signature is computed over the finished parameter map, so every put has to come
