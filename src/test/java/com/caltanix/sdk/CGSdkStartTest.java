@@ -82,11 +82,11 @@ public class CGSdkStartTest {
         List<String> initialized = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             Matcher module = Pattern.compile("Module:(\\w+),Version:").matcher(item.msg);
-            if (module.find()) {
+            if (module.find() && module.group(1).equals(item.tag)) {
                 initialized.add(module.group(1));
             }
         }
-        assertEquals(List.of("CGRum", "CGBi", "CGAccount", "CGSocial", "CGGoogleHelper", "CGGoogleHelper",
+        assertEquals(List.of("CGRum", "CGBi", "CGAccount", "CGSocial", "CGGoogleHelper",
                 "CGCaffeine", "CGFcmHelper", "CGSupport", "CGRatingHelper", "CGHelpshiftHelper",
                 "CGCdkeyHelper", "CGGoogleanalyticsHelper", "CGSurveyHelper"), initialized);
         List<String> registered = new ArrayList<>();

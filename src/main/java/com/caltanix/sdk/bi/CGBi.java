@@ -132,12 +132,12 @@ public class CGBi extends BaseModule {
     }
 
     /**
-     * Events of the BI channel (or of every channel) are traced as BI events with that name, the
+     * Events whose channel bits include the BI channel (or of every channel) are traced as BI events with that name, the
      * params added to their properties.
      */
     @Override
     public void onTraceData(String eventName, JSONObject params, int whichDataChannel) {
-        if (whichDataChannel != -1 && whichDataChannel != BI_DATA_CHANNEL) {
+        if (whichDataChannel != -1 && (whichDataChannel & BI_DATA_CHANNEL) == 0) {
             return;
         }
         try {

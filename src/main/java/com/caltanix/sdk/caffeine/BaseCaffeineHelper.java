@@ -3,7 +3,7 @@ package com.caltanix.sdk.caffeine;
 import com.caltanix.sdk.BaseModule;
 
 /**
- * 推送 helper 基类：由 CGCaffeine 按配置加载并初始化，登录与生命周期由 CGCaffeine 分发
+ * 推送 helper 基类：由 CGCaffeine 按配置加载并初始化，登录由 CGCaffeine 分发
  */
 public abstract class BaseCaffeineHelper extends BaseModule {
 

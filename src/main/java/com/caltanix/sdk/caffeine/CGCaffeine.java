@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * 推送模块主控：按配置的 adapters 加载 helper（如 fcm），保存推送注册地址与推送监听，
- * 并把登录和生命周期分发给 helper
+ * 并把登录分发给 helper
  */
 public class CGCaffeine extends BaseModule {
 
@@ -123,41 +123,6 @@ public class CGCaffeine extends BaseModule {
     public void onUserLogin(String uid) {
         for (BaseCaffeineHelper helper : caffeineHelpers.values()) {
             helper.onUserLogin(uid);
-        }
-    }
-
-    @Override
-    public void onStart() {
-        for (BaseCaffeineHelper helper : caffeineHelpers.values()) {
-            helper.onStart();
-        }
-    }
-
-    @Override
-    public void onResume() {
-        for (BaseCaffeineHelper helper : caffeineHelpers.values()) {
-            helper.onResume();
-        }
-    }
-
-    @Override
-    public void onPause() {
-        for (BaseCaffeineHelper helper : caffeineHelpers.values()) {
-            helper.onPause();
-        }
-    }
-
-    @Override
-    public void onStop() {
-        for (BaseCaffeineHelper helper : caffeineHelpers.values()) {
-            helper.onStop();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        for (BaseCaffeineHelper helper : caffeineHelpers.values()) {
-            helper.onDestroy();
         }
     }
 }

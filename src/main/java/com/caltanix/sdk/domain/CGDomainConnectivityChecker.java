@@ -3,13 +3,12 @@ package com.caltanix.sdk.domain;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.caltanix.sdk.bi.CGBi;
+import com.caltanix.sdk.caffeine.CGCaffeine;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.SystemUtil;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Checks whether the server domain of a module can be reached. Modules call it after a request to
@@ -19,17 +18,6 @@ public class CGDomainConnectivityChecker {
     private static final String LOG_TAG = "CGDomainConnectivityChecker";
     private static final int TIMEOUT_MS = 3500;
     private static final CGDomainConnectivityChecker instance = new CGDomainConnectivityChecker();
-
-    /**
-     * Module name -> {module class, getter of its server URL}. The modules are reached by class
-     * name because each one is optional in a build.
-     */
-    private static final Map<String, String[]> MODULE_ENDPOINTS = new HashMap<>();
-
-    static {
-        MODULE_ENDPOINTS.put(CGNormalReportLog.CAFFEINE_MODULE, new String[]{"com.caltanix.sdk.caffeine.CGCaffeine", "getRegisterUrl"});
-        MODULE_ENDPOINTS.put(CGNormalReportLog.BI_MODULE, new String[]{"com.caltanix.sdk.bi.CGBi", "getEndpoint"});
-    }
 
     public static CGDomainConnectivityChecker getInstance() {
         return instance;
@@ -65,17 +53,12 @@ public class CGDomainConnectivityChecker {
     }
 
     private static String getModuleUrl(String module) {
-        String[] endpoint = MODULE_ENDPOINTS.get(module);
-        if (endpoint == null) {
-            return null;
+        if (CGNormalReportLog.CAFFEINE_MODULE.equals(module)) {
+            return CGCaffeine.getInstance().getRegisterUrl();
         }
-        try {
-            Class<?> clazz = Class.forName(endpoint[0]);
-            Object moduleInstance = clazz.getMethod("getInstance").invoke(null);
-            return (String) clazz.getMethod(endpoint[1]).invoke(moduleInstance);
-        } catch (Exception e) {
-            LogUtil.terminal(LogUtil.LogType.e, e, LOG_TAG, "module " + module + " not available");
-            return null;
+        if (CGNormalReportLog.BI_MODULE.equals(module)) {
+            return CGBi.getInstance().getEndpoint();
         }
+        return null;
     }
 }

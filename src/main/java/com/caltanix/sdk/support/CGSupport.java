@@ -77,27 +77,6 @@ public class CGSupport extends BaseModule {
     }
 
     @Override
-    public void onStart() {
-        for (BaseSupportHelper helper : supportHelpers.values()) {
-            helper.onStart();
-        }
-    }
-
-    @Override
-    public void onResume() {
-        for (BaseSupportHelper helper : supportHelpers.values()) {
-            helper.onResume();
-        }
-    }
-
-    @Override
-    public void onPause() {
-        for (BaseSupportHelper helper : supportHelpers.values()) {
-            helper.onPause();
-        }
-    }
-
-    @Override
     public void onStop() {
         for (BaseSupportHelper helper : supportHelpers.values()) {
             helper.onStop();

@@ -2,9 +2,6 @@ package com.caltanix.sdk.utils;
 
 import com.caltanix.sdk.ContextConstantUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +19,7 @@ public class EncryptionUtils {
      * "core1700000000000k".
      */
     public static String makeSignature(String tag, String timestamp, String key) {
-        return md5(tag + timestamp + key);
+        return DeviceUtils.md5(tag + timestamp + key);
     }
 
     /**
@@ -46,20 +43,6 @@ public class EncryptionUtils {
             builder.append(key).append('=').append(value == null ? "" : String.valueOf(value));
         }
         builder.append(ContextConstantUtils.getGameKey());
-        return md5(builder.toString());
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            // every Java platform provides MD5
-            throw new IllegalStateException(e);
-        }
+        return DeviceUtils.md5(builder.toString());
     }
 }

@@ -121,7 +121,7 @@ public class CGAccountTest {
         assertNull(account.getSession());
         assertNull(LocalStorageUtils.retrieve(null, ContextConstantUtils.KEY_RECENTLY_USERID, null));
 
-        // the login choice lists the guest only (no social adapter); the device's guest is the newest
+        // the login choice lists the guest first, then google; the device's guest is the newest
         account.login();
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(second, fpid("onLoginSuccess", 0));

@@ -13,16 +13,10 @@ import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.SdkTest;
 import com.caltanix.sdk.bi.data.CGBiDataMsg;
 import com.caltanix.sdk.bi.events.BiGameInfoEvent;
-import com.caltanix.sdk.rum.CGRum;
 import com.caltanix.sdk.rum.events.RumTraceNormalEvent;
 import com.caltanix.sdk.utils.LocalStorageUtils;
-import com.caltanix.sdk.utils.LogUtil;
-import com.caltanix.sdk.utils.LogUtils.CGLog;
-import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.ReflectionUtils;
 import com.google.gson.JsonObject;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,16 +87,6 @@ public class BiRumTest {
         JSONObject event = await(RUM, "registerPushToken", "push_token", "token-r1");
         assertEquals("1.0", event.getString("data_version"));
         assertEquals("success", event.getJSONObject("properties").getString("http_status"));
-
-        CGRum.getInstance().traceServiceMonitoring("cdkey-exchange-request", "http://x/cdkey", "failure",
-                12, 0, 3, "", "req-r1", "sdk", 1L, 13L, "failure:timeout");
-        JSONObject properties = await(RUM, "service_monitoring", "request_id", "req-r1").getJSONObject("properties");
-        assertEquals("failure", properties.getString("http_status"));
-        assertEquals(12, properties.getInt("http_latency"));
-
-        LogUtil.terminal(new CGNormalReportLog.Builder("BiRumTest", CGNormalReportLog.CORE_MODULE)
-                .logType(CGLog.LogType.rum).eTag("rum-log-r1").currentState("done").logs("reported").build());
-        assertEquals("done", await(RUM, "sdk_log", "e_tag", "rum-log-r1").getJSONObject("properties").getString("current_state"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.caltanix.sdk.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -48,10 +49,10 @@ public class CGDBHelperTest {
         helper.close();
 
         CGDBHelper reopened = new CGDBHelper(ContextConstantUtils.getActiveContext());
-        BiBean event = reopened.<BiBean, Integer>getBeanDao(BiBean.class).queryForAll().get(0);
-        assertEquals("{\"event\":\"open\"}", event.getData());
-        assertEquals(1700000000L, event.getCreateTime());
-        assertEquals("g-7", reopened.<SocialUserBean, Integer>getBeanDao(SocialUserBean.class).queryForEq("social_type", "google").get(0).getUid());
+        assertArrayEquals(new String[]{"{\"event\":\"open\"}", "1700000000"},
+                reopened.getBeanDao(BiBean.class).queryRaw("select data, create_time from bi_event").getFirstResult());
+        assertArrayEquals(new String[]{"google", "g-7"},
+                reopened.getBeanDao(SocialUserBean.class).queryRaw("select social_type, uid from social_user").getFirstResult());
         for (Object row : rows) {
             assertEquals(1, reopened.getBeanDao(row.getClass()).countOf());
         }

@@ -19,6 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics.ConsentType;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,10 +66,11 @@ public class GoogleAnalyticsTest {
         assertTrue(lastEvent().params.isEmpty());
 
         int count = firebase().getEvents().size();
+        Map<String, String> properties = firebase().getUserProperties();
         CGGoogleAnalyticsWrapper.traceEvent("broken", "{stage:");
         CGGoogleAnalyticsWrapper.setUserProperties("{level:");
         assertEquals(count, firebase().getEvents().size());
-        assertFalse(firebase().getUserProperties().containsKey("level:"));
+        assertEquals(properties, firebase().getUserProperties());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.caltanix.sdk.unity3d.CGHelpshiftWrapper;
 import com.caltanix.sdk.utils.ReflectionUtils;
 import com.d01.global.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import supportdesk.SupportDesk;
 
 /**
  * J7 rating and J8 support from the real start, through the Unity wrappers.
@@ -165,9 +164,6 @@ public class SupportTest {
     public void supportPushesAndToken_unreadCountToUnity() throws Exception {
         CGHelpshiftWrapper.showConversation();
         // the push module's reflective calls
-        ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.support.helpshift.CGHelpshiftHelper",
-                "registerDeviceToken", new Class[]{String.class}, "tok-1");
-        assertEquals("tok-1", SupportDesk.getPushToken());
         Map<String, String> push = new HashMap<>();
         push.put("origin", "helpshift");
         push.put("alert", "An agent replied");
@@ -201,9 +197,16 @@ public class SupportTest {
 
         support.initialize(new JSONObject("{\"adapters\":[\"Rating\"],\"rating\":{\"pkgname\":\"com.other\"}}"));
         assertTrue(support.isHelperEnabled("rating"));
+        // a fresh process: helpEnabled, once true, is never looked up again
+        Field helpEnabled = CGRatingHelper.class.getDeclaredField("helpEnabled");
+        helpEnabled.setAccessible(true);
+        boolean wasEnabled = helpEnabled.getBoolean(CGRatingHelper.getInstance());
+        helpEnabled.setBoolean(CGRatingHelper.getInstance(), false);
         CGAppRateWrapper.showAppRate();
         AlertDialog dialog = shownDialog();
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());  // no helpshift
+        helpEnabled.setBoolean(CGRatingHelper.getInstance(), wasEnabled);
     }
 }

@@ -27,20 +27,4 @@ public class AmazonIapBean {
         this.userId = userId;
         this.sku = sku;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getReceiptId() {
-        return receiptId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getSku() {
-        return sku;
-    }
 }

@@ -24,16 +24,4 @@ public class BiBean {
         this.data = data;
         this.createTime = createTime;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getData() {
-        return data;
-    }
-
-    public long getCreateTime() {
-        return createTime;
-    }
 }

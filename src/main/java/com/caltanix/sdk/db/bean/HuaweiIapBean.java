@@ -27,20 +27,4 @@ public class HuaweiIapBean {
         this.productId = productId;
         this.purchaseToken = purchaseToken;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
 }

@@ -24,16 +24,4 @@ public class PayThroughCargo {
         this.orderId = orderId;
         this.throughCargo = throughCargo;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getThroughCargo() {
-        return throughCargo;
-    }
 }

@@ -30,24 +30,4 @@ public class SocialUserBean {
         this.name = name;
         this.accessToken = accessToken;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getSocialType() {
-        return socialType;
-    }
-
-    public String getUid() {
-        return uid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
 }

@@ -24,16 +24,4 @@ public class StringValuesBean {
         this.key = key;
         this.value = value;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }
