@@ -23,7 +23,8 @@ import standin.StandInServer;
 /**
  * The example: plays Unity's part only. It starts the stand-in server, launches the launcher
  * activity (which starts the SDK with the shipped config), prints the modules and helpers that
- * initialized, hands the wrappers a callback that prints what Unity gets, and logs in a guest.
+ * initialized, hands the wrappers a callback that prints what Unity gets, logs in a guest and
+ * prints why the BI module got no advertising id (Play services are not on this host).
  * Run it with: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +57,11 @@ public class UnityHostExample {
         System.out.println("logged in: " + CGAccount.getInstance().getSession().toJsonString());
         CGHelpshiftWrapper.RequestUnreadMessageCount(false);
         SdkTest.await(() -> unity.size() > 1);
+        // the BI module asked Play services for the advertising id off the main thread
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CGBi")) {
+            if (item.msg.contains("advertising id")) {
+                System.out.println(item.tag + ": " + item.msg);
+            }
+        }
     }
 }

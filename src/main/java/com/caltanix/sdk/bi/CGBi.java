@@ -1,5 +1,7 @@
 package com.caltanix.sdk.bi;
 
+import android.content.Context;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltanix.sdk.BaseModule;
@@ -12,6 +14,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.CGLogUtil;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.NetworkUtils;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,6 +60,26 @@ public class CGBi extends BaseModule {
         // the push reports of the caffeine module send the same app id
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "bi_app_key", appTag);
         moduleInitialized = true;
+        fetchGooglePlayAdId(ContextConstantUtils.getActiveContext());
+    }
+
+    /**
+     * Asks Play services for the advertising id off the main thread and stores it for
+     * getGooglePlayAdId; where there is none, the stored one stays and the reason is logged.
+     */
+    private static void fetchGooglePlayAdId(final Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    LocalStorageUtils.save(context, "google_ad_id", info.getId());
+                } catch (Exception e) {
+                    mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
+                            .logs("no advertising id: " + e).build());
+                }
+            }
+        }).start();
     }
 
     public static String getAppTag() {
@@ -89,10 +112,11 @@ public class CGBi extends BaseModule {
     }
 
     /**
-     * @return the stored install source, or null
+     * @return the installer package of this app as the package manager reports it, or null
      */
     public String getInstallSource() {
-        return LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "install_source", null);
+        Context context = ContextConstantUtils.getActiveContext();
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
     }
 
     /**

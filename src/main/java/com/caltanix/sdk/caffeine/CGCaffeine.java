@@ -1,6 +1,8 @@
 package com.caltanix.sdk.caffeine;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.ContextConstantUtils;
@@ -117,6 +119,19 @@ public class CGCaffeine extends BaseModule {
 
     public static OnReceivePushNotificationListener getNotificationListener() {
         return notificationListener;
+    }
+
+    /**
+     * A result for POST_NOTIFICATIONS tells the listener whether it was granted; other
+     * permissions' results are not for this module.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (Manifest.permission.POST_NOTIFICATIONS.equals(permissions[i]) && notificationListener != null) {
+                notificationListener.onNotificationAuthorizationStatus(grantResults[i] == PackageManager.PERMISSION_GRANTED);
+            }
+        }
     }
 
     @Override

@@ -52,8 +52,10 @@ public class BiRumTest {
     @Test
     public void gameInfoEventArrives() throws Exception {
         // a device always has the sticky battery state
-        SdkTest.start().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        Activity activity = SdkTest.start();
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
         int before = LogEndpoint.received(BI, "dsc_gameinfo").size();
         new BiGameInfoEvent().trace();
         assertTrue(SdkTest.await(() -> LogEndpoint.received(BI, "dsc_gameinfo").size() > before));
@@ -62,6 +64,7 @@ public class BiRumTest {
         JSONObject properties = event.getJSONObject("properties");
         assertEquals("android_phone", properties.getString("data_from"));
         assertEquals("0", properties.getString("is_charging"));
+        assertEquals("com.android.vending", properties.getString("install_source"));
         assertTrue(properties.has("network_type") && properties.has("screen_width") && properties.has("is_whatsapp_installed"));
     }
 
@@ -112,7 +115,8 @@ public class BiRumTest {
         ReflectionUtils.invokePrivateStaticMethod("com.caltanix.sdk.bi.CGSDKBiSession", "createSessionId",
                 new Class[]{String.class}, "bi-session-1");
         LocalStorageUtils.save(activity, "google_ad_id", "gaid-1");
-        LocalStorageUtils.save(activity, "install_source", "store-1");
+        // no installer on this device: the stored network value stands in
+        LocalStorageUtils.save(activity, "install_source_network", "store-1");
         JsonObject properties = CGBiDataMsg.getBiProperties();
         assertEquals("bi-session-1", properties.get("session_id").getAsString());
         assertFalse(properties.has("data_from"));

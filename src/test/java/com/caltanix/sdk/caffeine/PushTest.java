@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -327,5 +329,16 @@ public class PushTest {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void permissionResultsGiveUnityTheNotificationStatus() throws Exception {
+        String[] notifications = {Manifest.permission.POST_NOTIFICATIONS};
+        launcher.get().onRequestPermissionsResult(7, notifications, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, unity("OnNotificationAuthorizationStatus").getInt("status"));
+        launcher.get().onRequestPermissionsResult(7, notifications, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(2, unity("OnNotificationAuthorizationStatus").getInt("status"));
+        launcher.get().onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(unity.isEmpty());
     }
 }
