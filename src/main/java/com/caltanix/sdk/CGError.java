@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /**
  * SDK 错误码与错误信息
- * The named errors are shared instances: setExtra and setPaymentError change them for every
- * later user.
+ * The named errors are shared instances: a caller that sets an extra or a payment error sets it on
+ * a copy().
  */
 public class CGError {
 
@@ -69,6 +69,13 @@ public class CGError {
      * A new error for a code that has no named constant, e.g. a status returned by a server.
      */
     public static CGError createUnKnowError(int errCode, String errMsg) {
+        return new CGError(errCode, errMsg);
+    }
+
+    /**
+     * A new error with this one's code and message, and no extra or payment error yet.
+     */
+    public CGError copy() {
         return new CGError(errCode, errMsg);
     }
 

@@ -136,9 +136,8 @@ public class ContextConstantUtils {
     }
 
     public static boolean getIsAppInForeground() {
-        // Unboxing the Boolean throws if this is read before setIsAppInForeground has been called
-        // once.
-        return isAppInForeground;
+        // Not set yet counts as not in the foreground.
+        return Boolean.TRUE.equals(isAppInForeground);
     }
 
     public static void setIsAppInForeground(boolean isAppInForeground) {

@@ -652,9 +652,9 @@ public class PhotoUtil {
                         .logs("compressedPicture: " + bean.toJsonString())
                         .build());
                 }
-                // The path and the mode are required for every mode.
+                // The path, the mode and the size table are required for every mode.
                 if (TextUtils.isEmpty(bean.path)
-                    || bean.compressionModeEnum == null) {
+                    || bean.compressionModeEnum == null || bean.compressMemorySize == null) {
                     cgError.setExtra("Missing required parameter");
                     if (compressListener != null) {
                         compressListener.compressListener(cgError, null, 0);
@@ -816,7 +816,7 @@ public class PhotoUtil {
                 try {
                     // 获取图片
                     bitmap = BitmapFactory.decodeFile(bean.path);
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                     cgError.setExtra("image Bitmap create fail :" + e.getMessage());
                     if (compressListener != null) {
                         compressListener.compressListener(cgError, null, 0);

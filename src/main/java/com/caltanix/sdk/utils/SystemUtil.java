@@ -184,16 +184,19 @@ public class SystemUtil {
             FileInputStream fis;
             try {
                 // Reads files/crash/<fileName> under the current activity's files dir; the file is
-                // deleted after a full read, so a second call returns an empty string. The stream
-                // is never closed.
+                // deleted after a full read, so a second call returns an empty string.
                 File file = new File(context.getFilesDir().getAbsolutePath() + "/crash/" + fileName);
                 byte[] buffer = new byte[1024];
                 int len;
                 fis = new FileInputStream(file);
-                while ((len = fis.read(buffer)) != -1) {
-                    // Each 1024-byte chunk is decoded separately with the default charset, so a
-                    // multi-byte character split across chunks can be garbled.
-                    sb.append(new String(buffer, 0, len));
+                try {
+                    while ((len = fis.read(buffer)) != -1) {
+                        // Each 1024-byte chunk is decoded separately with the default charset, so a
+                        // multi-byte character split across chunks can be garbled.
+                        sb.append(new String(buffer, 0, len));
+                    }
+                } finally {
+                    fis.close();
                 }
                 file.delete();
             } catch (FileNotFoundException e) {
@@ -568,10 +571,11 @@ public class SystemUtil {
     public static String getLanguageTag() {
         String language = DeviceUtils.getLanguage(Locale.getDefault());
         if (language.equals("zh")) {
-            String country = Locale.getDefault().toString();
-            // Only the zh_CN and zh_SG locales map to Simplified Chinese; every other zh locale,
-            // such as zh_HK or zh_TW, maps to Traditional.
-            if (country.equals("zh_CN") || country.equals("zh_SG")) {
+            String country = Locale.getDefault().getCountry();
+            // Only the zh_CN and zh_SG locales, with or without a script such as zh_CN_#Hans, map
+            // to Simplified Chinese; every other zh locale, such as zh_HK or zh_TW, maps to
+            // Traditional.
+            if (country.equals("CN") || country.equals("SG")) {
                 language = "zh_CN";
             } else {
                 language = "zh_TW";
@@ -985,22 +989,17 @@ public class SystemUtil {
 
     public static void cancelListenSignal(Context context) {
         if (context == null) return;
-        // Unregistration uses the current network state, so if it has changed since registration,
-        // the listener that was registered is not removed.
-        int networkState = getNetworkState(context);
-        if (networkState == NETWORN_WIFI) {
-            if (myWifiStateListener != null) {
-                context.unregisterReceiver(myWifiStateListener);
-                myWifiStateListener = null;
-                mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logs("cancel myWifiStateListener").build());
-            }
-        } else if (networkState != NETWORN_NONE) {
-            if (telephonyManager != null && myPhoneStateListener != null) {
-                telephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-                myPhoneStateListener = null;
-                telephonyManager = null;
-                mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logs("cancel myPhoneStateListener").build());
-            }
+        // Whichever listener was registered is removed, whatever the network state is now.
+        if (myWifiStateListener != null) {
+            context.unregisterReceiver(myWifiStateListener);
+            myWifiStateListener = null;
+            mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logs("cancel myWifiStateListener").build());
+        }
+        if (telephonyManager != null && myPhoneStateListener != null) {
+            telephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            myPhoneStateListener = null;
+            telephonyManager = null;
+            mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logs("cancel myPhoneStateListener").build());
         }
 
 

@@ -231,6 +231,10 @@ public class CGAccountTest {
         String number = String.valueOf(10000000 + (int) (Math.random() * 89999999));
         account.bindMobile(new MobileLoginBean(number, "82", "pw", sms(number, CGAccount.SEND_SMS_CODE_TYPE_UNREGISTERED)));
         next("onBindAccountSuccess");
+        // the guest's own device binds to it again, with the number from the answer
+        account.tryBindElseLogin(CGAccountType.Express);
+        JSONObject json = new JSONObject(((CGSessionBase) next("onBindOrLoginSuccess")[1]).toJsonString());
+        assertEquals(number + "/82", json.getString("mobile") + "/" + json.getString("csc"));
         String email = unique() + "@mail.test";
         account.register(email, "pw");
         String a = fpid("onLoginSuccess", 0);
@@ -238,7 +242,7 @@ public class CGAccountTest {
         // the device belongs to the guest: A is switched to it, with the number from the answer
         account.tryBindElseLogin(CGAccountType.Express);
         CGSessionBase session = (CGSessionBase) next("onBindOrLoginSuccess")[1];
-        JSONObject json = new JSONObject(session.toJsonString());
+        json = new JSONObject(session.toJsonString());
         assertEquals(guest, session.getFpid());
         assertEquals(number, json.getString("mobile"));
         assertEquals("82", json.getString("csc"));

@@ -61,6 +61,11 @@ public class CGDBHelperTest {
         reopened.onUpgrade(reopened.getWritableDatabase(), reopened.getConnectionSource(), 5, 6);
         assertEquals(0, reopened.getBeanDao(AmazonIapBean.class).countOf());
         assertEquals(1, reopened.getBeanDao(BiBean.class).countOf());
+        // From version 2 the tables changed in versions 3 to 6 are rebuilt too.
+        reopened.onUpgrade(reopened.getWritableDatabase(), reopened.getConnectionSource(), 2, 6);
+        assertEquals(0, reopened.getBeanDao(BiBean.class).countOf() + reopened.getBeanDao(SocialUserBean.class).countOf()
+                + reopened.getBeanDao(PayThroughCargo.class).countOf());
+        assertEquals(1, reopened.getBeanDao(HuaweiIapBean.class).countOf());
         reopened.close();
     }
 

@@ -9,9 +9,12 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.SdkTest;
 import com.caltanix.sdk.payment.cdkey.CGCdkeyHelper;
+import com.caltanix.sdk.utils.SystemUtil;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CdkeyEndpoint;
 import standin.LogEndpoint;
+import standin.StandInServer;
 
 /**
  * J6: cd-key exchange from the real start, with a logged-in user, against the payment stand-in.
@@ -168,6 +172,27 @@ public class CdkeyTest {
         helper.exchange("K-4", "p", "c", "cargo", false, next);
         assertTrue(SdkTest.await(() -> next.calls > 0));
         assertEquals("K-4/cargo", next.success);
+    }
+
+    /** A runtime backup endpoint makes the helper ping the payment host; without a backup URL a failed ping keeps it. */
+    @Test
+    public void failedPingWithoutBackupUrlKeepsThePaymentServer() throws Exception {
+        CGCdkeyHelper helper = login("u12");
+        ContextConstantUtils.setConfigParams("config_endpoint_backup", "backup");
+        try {
+            String url = "http://127.0.0.1:" + StandInServer.PORT + "/cdkey/exchange";
+            helper.initialize(new JSONObject().put("payment_server_url", url));
+            // a ping of the same host answers after the helper's one
+            CompletableFuture<Boolean> ping = new CompletableFuture<>();
+            SystemUtil.ping(ping::complete, url.split("/")[2]);
+            assertFalse(ping.get(20, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            CdkeyEndpoint.addKeys("K-6");
+            assertEquals("K-6/cargo-K-6", exchange("K-6", false).success);
+        } finally {
+            ContextConstantUtils.setConfigParams("config_endpoint_backup", null);
+            SdkTest.start();
+        }
     }
 
     @Test

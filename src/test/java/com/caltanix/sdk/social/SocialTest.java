@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The social jobs from the real start on a device with Play services: Google sign-in through the
@@ -151,6 +152,9 @@ public class SocialTest {
         assertEquals("https://pics.test/Ann", user.getString("pic"));
         assertFalse(user.getString("uid").isEmpty() || user.getString("access_token").isEmpty()
                 || user.getString("auth_code").isEmpty());
+        // neither the token nor the e-mail is logged
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(email)
+                || log.msg.contains(user.optString("access_token"))));
         assertTrue(social.isUserLoggedIn(google));
 
         // signed in: the next login needs no screen; logout signs out of the device too

@@ -331,6 +331,9 @@ public class PhotoUtilTest {
                 compress(queue, bean(new File(a.getCacheDir(), "none.png"), CompressionMode.MassCompression, 40, null), 0));
         assertEquals(failed + "File is not a picture\"}", compress(queue, bean(text, CompressionMode.MassCompression, 40, null), 0));
         assertEquals(failed + "Missing required parameter\"}", compress(queue, bean(source, null, 40, null), 0));
+        CompressedPictureBean noSizes = bean(source, CompressionMode.MassCompression, 40, null);
+        noSizes.compressMemorySize = null;
+        assertEquals(failed + "Missing required parameter\"}", compress(queue, noSizes, 0));
         CompressedPictureBean noProportion = bean(source, CompressionMode.SizeCompression, 40, null);
         noProportion.compressSizeProportion = 0;
         assertEquals(failed + "Missing parameter for size compression\"}", compress(queue, noProportion, 0));

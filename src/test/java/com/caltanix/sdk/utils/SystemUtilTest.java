@@ -87,6 +87,8 @@ public class SystemUtilTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         assertEquals(SystemUtil.NETWORN_WIFI, SystemUtil.getNetworkState(activity));
         assertEquals("WIFI", SystemUtil.getNetworkType(activity));
+        SystemUtil.listenSignalStrength(activity);
+        assertTrue(wifiListenerRegistered(activity));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -98,6 +100,9 @@ public class SystemUtilTest {
             assertEquals(subtype[1], SystemUtil.getNetworkState(activity));
         }
         assertTrue(SystemUtil.isNetworkConnected(activity));
+        // the Wi-Fi listener is removed on mobile too
+        SystemUtil.cancelListenSignal(activity);
+        assertFalse(wifiListenerRegistered(activity));
 
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(SystemUtil.NETWORN_NONE, SystemUtil.getNetworkState(activity));
@@ -172,11 +177,18 @@ public class SystemUtilTest {
                 assertEquals(c[0], c[1], SystemUtil.getLanguageCode());
                 assertEquals(c[0], c[2], SystemUtil.getLanguageTag());
             }
+            Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+            assertEquals("Simplified Chinese", SystemUtil.getLanguageTag());
         } finally {
             Locale.setDefault(saved);
         }
         assertEquals("zh_TW", SystemUtil.getLanguageCode(SystemUtil.CGLanguage.TraditionalChinese));
         assertEquals("nb", SystemUtil.getLanguageCode(SystemUtil.CGLanguage.Norwegian));
+    }
+
+    private static boolean wifiListenerRegistered(AceLaunchActivity activity) {
+        return shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof SystemUtil.MyWifiStateListener);
     }
 
     private static View view(Dialog dialog, String name) {

@@ -37,6 +37,7 @@ import com.caltanix.sdk.utils.ResourceUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -324,7 +325,9 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     public void run() {
                         try {
                             URL iconUrl = new URL(pushObject.getString("icon"));
-                            icon[0] = BitmapFactory.decodeStream(iconUrl.openConnection().getInputStream());
+                            try (InputStream in = iconUrl.openConnection().getInputStream()) {
+                                icon[0] = BitmapFactory.decodeStream(in);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -482,11 +485,15 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             if (pushObject.has("background")) {
                                 URL url = new URL(pushObject.getString("background"));
-                                background[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                try (InputStream in = url.openConnection().getInputStream()) {
+                                    background[0] = BitmapFactory.decodeStream(in);
+                                }
                             }
                             if (pushObject.has("icon")) {
                                 URL url = new URL(pushObject.getString("icon"));
-                                icon[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                try (InputStream in = url.openConnection().getInputStream()) {
+                                    icon[0] = BitmapFactory.decodeStream(in);
+                                }
                             }
 
                         } catch (Exception e) {

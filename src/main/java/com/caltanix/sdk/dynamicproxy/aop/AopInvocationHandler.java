@@ -10,6 +10,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -145,9 +146,14 @@ public class AopInvocationHandler implements InvocationHandler {
         }
         //调用真实场景
         long startTime = System.currentTimeMillis();
-        // An exception thrown by the target method arrives wrapped in InvocationTargetException.
+        // An exception thrown by the target method is rethrown to the caller as it was thrown.
         // Because the elapsed-time log below is skipped in that case, failures are not timed.
-        Object result = method.invoke(obj, args);
+        Object result;
+        try {
+            result = method.invoke(obj, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
         long endTime = System.currentTimeMillis();
         LogUtil.terminal(new CGNormalReportLog.Builder("AopInvocationHandler","base").logLevel(CGLog.LogLevel.d).methodName(method.getName()).logs("ApiAnnotation " + method.getName() + " 方法耗时：" + (endTime - startTime) + "ms").build());
         return result;

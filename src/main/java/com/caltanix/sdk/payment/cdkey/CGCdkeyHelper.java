@@ -67,7 +67,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
 
         mPaymentServerUrl = config.getString("payment_server_url");
         String finalPaymentServerUrlBackUp = config.has("payment_server_url_backup") ?
-                config.getString("payment_server_url_backup") : null;
+                config.getString("payment_server_url_backup") : mPaymentServerUrl;
         // The ping check runs only when a backup config endpoint is set at runtime; otherwise the
         // primary URL is kept as is.
         if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())) {
@@ -81,7 +81,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                         // The ping answers through a callback, so the swap to the backup URL can
                         // land after initialize() has returned and set helperInitialized.
                         if (!result) {
-                            // If no backup URL was configured this sets the server URL to null.
+                            // Without a configured backup URL the primary one is kept.
                             mPaymentServerUrl = finalPaymentServerUrlBackUp;
                         }
                     }
@@ -112,16 +112,14 @@ public class CGCdkeyHelper extends BasePaymentHelper {
         }
         if (!helperInitialized) {
             CGError.PaymentError paymentError = new CGError.PaymentError(cdkey, through_cargo);
-            // The CGError constants are shared objects, so setPaymentError and setExtra change
-            // that shared instance for every later user of it.
-            CGError error = CGError.InitCdKeyFailed;
+            CGError error = CGError.InitCdKeyFailed.copy();
             error.setPaymentError(paymentError);
             delegate.onCdkeyError(error);
             return;
         }
         if (TextUtils.isEmpty(cdkey)) {
             CGError.PaymentError paymentError = new CGError.PaymentError(cdkey, through_cargo);
-            CGError error = CGError.CdKeyIsEmptyFailed;
+            CGError error = CGError.CdKeyIsEmptyFailed.copy();
             error.setPaymentError(paymentError);
             delegate.onCdkeyError(error);
             return;
@@ -195,7 +193,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                             .build());
                     e.printStackTrace();
                     CGError.PaymentError paymentError = new CGError.PaymentError(cdkey, through_cargo);
-                    CGError error = CGError.CdKeyGameSendProductsFailed;
+                    CGError error = CGError.CdKeyGameSendProductsFailed.copy();
                     error.setPaymentError(paymentError);
                     error.setExtra(e.getMessage());
                     delegate.onCdkeyError(error);
@@ -229,7 +227,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                         duration, 0, 0, "", requestId, "sdk",
                         requestTime, requestEndTime, String.format("failure:%s", error.toString()));
                 CGError.PaymentError paymentError = new CGError.PaymentError(cdkey, through_cargo);
-                CGError cgError = CGError.CdKeyGameSendProductsFailed;
+                CGError cgError = CGError.CdKeyGameSendProductsFailed.copy();
                 cgError.setPaymentError(paymentError);
                 cgError.setExtra(error.getMessage());
                 delegate.onCdkeyError(cgError);

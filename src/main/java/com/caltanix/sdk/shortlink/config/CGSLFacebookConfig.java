@@ -234,75 +234,75 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
             currentLog.mRequestUrl = requestUrl;
         }
         /**
-         * These setters store values unfiltered, unlike the Adjust builder. A null argument is
-         * stored as JSON null, and getAsString() on that key would throw in the getter.
+         * These setters store null and "" alike as "", unlike the Adjust builder, which leaves the
+         * key out; isAvailable reports either as lost.
          */
         public Builder domain(String val) {
-            currentLog.mJsonObject.addProperty("host", val);
+            currentLog.mJsonObject.addProperty("host", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder baseLink(String val) {
-            currentLog.mJsonObject.addProperty("deep_link", val);
+            currentLog.mJsonObject.addProperty("deep_link", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         /**
          * Replaces the preset empty payload; passing "" keeps the key but still leaves it empty.
          */
         public Builder payload(String val) {
-            currentLog.mJsonObject.addProperty("payload", val);
+            currentLog.mJsonObject.addProperty("payload", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder appStoreId(String val) {
-            currentLog.mJsonObject.addProperty("app_store_id", val);
+            currentLog.mJsonObject.addProperty("app_store_id", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder androidPackageName(String val) {
-            currentLog.mJsonObject.addProperty("package_name", val);
+            currentLog.mJsonObject.addProperty("package_name", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder iosBundleId(String val) {
-            currentLog.mJsonObject.addProperty("ios_bundle_id", val);
+            currentLog.mJsonObject.addProperty("ios_bundle_id", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder senderId(String val) {
-            currentLog.mJsonObject.addProperty("sender_id", val);
+            currentLog.mJsonObject.addProperty("sender_id", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder appId(String val) {
-            currentLog.mJsonObject.addProperty("app_id", val);
+            currentLog.mJsonObject.addProperty("app_id", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
 
         public Builder dataVersion(String val) {
-            currentLog.mJsonObject.addProperty("data_version", val);
+            currentLog.mJsonObject.addProperty("data_version", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder gameId(String val) {
-            currentLog.mJsonObject.addProperty("game_id", val);
+            currentLog.mJsonObject.addProperty("game_id", currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder imageUrl(String val) {
-            currentLog.mJsonObject.addProperty(IMAGE_URL, val);
+            currentLog.mJsonObject.addProperty(IMAGE_URL, currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder title(String val) {
-            currentLog.mJsonObject.addProperty(TITLE, val);
+            currentLog.mJsonObject.addProperty(TITLE, currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder content(String val) {
-            currentLog.mJsonObject.addProperty(CONTENT, val);
+            currentLog.mJsonObject.addProperty(CONTENT, currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder androidMainActivity(String val) {
-            currentLog.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, val);
+            currentLog.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder fbAppId(String val) {
-            currentLog.mJsonObject.addProperty(FACEBOOK_APP_ID, val);
+            currentLog.mJsonObject.addProperty(FACEBOOK_APP_ID, currentLog.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder iosSchemaUrl(String val) {
-            currentLog.mJsonObject.addProperty(IOS_SCHEMA_URL, val);
+            currentLog.mJsonObject.addProperty(IOS_SCHEMA_URL, currentLog.isEmpty(val) ? "" : val);
             return this;
         }
 

@@ -197,17 +197,17 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
         }
 
         public CGSLFirebaseConfig.Builder appId(String appId) {
-            currentLog.mJsonObject.addProperty("app_id", appId);
+            currentLog.mJsonObject.addProperty("app_id", currentLog.isEmpty(appId) ? "" : appId);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder dataVersion(String dataVersion) {
-            currentLog.mJsonObject.addProperty("data_version", dataVersion);
+            currentLog.mJsonObject.addProperty("data_version", currentLog.isEmpty(dataVersion) ? "" : dataVersion);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder gameId(String gameId) {
-            currentLog.mJsonObject.addProperty("game_id", gameId);
+            currentLog.mJsonObject.addProperty("game_id", currentLog.isEmpty(gameId) ? "" : gameId);
             return this;
         }
 
@@ -243,9 +243,7 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
         }
 
         public CGSLFirebaseConfig.Builder senderId(String senderId) {
-            // Unlike most setters, appId, dataVersion, gameId and senderId pass the value through
-            // unchanged; whether isAvailable accepts it depends on isEmpty.
-            currentLog.mJsonObject.addProperty("sender_id", senderId);
+            currentLog.mJsonObject.addProperty("sender_id", currentLog.isEmpty(senderId) ? "" : senderId);
             return this;
         }
 

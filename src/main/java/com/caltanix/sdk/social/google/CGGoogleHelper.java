@@ -286,7 +286,7 @@ public class CGGoogleHelper extends BaseSocialHelper {
             mAccount = GoogleSignIn.getLastSignedInAccount(currentActivity);
         }
         if(mAccount == null) {
-            CGError err = CGError.GoogleSignInUserCancel;
+            CGError err = CGError.GoogleSignInUserCancel.copy();
             err.setExtra("mAccount equal null");
             callback.onError(err);
             return;
@@ -314,7 +314,7 @@ public class CGGoogleHelper extends BaseSocialHelper {
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, SOCIAL_MODULE).logLevel(CGLog.LogLevel.d).methodName("handleSignInResult")
                 .eTag("social-login").eventParams("google").currentState("success")
-                .logs("Google Plus Login Success user.toJson = " + user.toJson()).build());
+                .logs("Google Plus Login Success").build());
         callback.onSuccess(user.toJson());
     }
 

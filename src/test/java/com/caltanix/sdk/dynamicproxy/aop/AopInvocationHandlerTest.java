@@ -11,7 +11,6 @@ import com.caltanix.sdk.SdkTest;
 import com.caltanix.sdk.internal.UserInfo;
 import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -81,7 +80,8 @@ public class AopInvocationHandlerTest {
         assertEquals(new JSONObject(logs(VerificationUtils.TAG).get(0)).getString("data"), params.toString());
 
         ShadowLog.clear();
-        assertThrows(InvocationTargetException.class, () -> shop.buy(-1, Arrays.asList(), user, null, null, null));
+        assertEquals("negative", assertThrows(IllegalArgumentException.class,
+                () -> shop.buy(-1, Arrays.asList(), user, null, null, null)).getMessage());
         assertTrue(logs("AopInvocationHandler").isEmpty());
     }
 

@@ -56,6 +56,11 @@ public class ShortLinkConfigTest {
         StringBuilder errors = new StringBuilder();
         assertFalse(new CGSLFirebaseConfig.Builder(URL).domain(null).appId("a1").dataVersion("1").gameId("g").build().isAvailable(errors));
         assertEquals("domain,BaseLink,AppleAppStoreId,AndroidPackageName,IosBundleId,SenderId,are lost!", errors.toString());
+        // a null value is lost like a missing one
+        errors.setLength(0);
+        assertFalse(new CGSLFirebaseConfig.Builder(URL).domain("d").baseLink("b").appStoreId("1").androidPackageName("p")
+                .iosBundleId("i").senderId(null).appId(null).dataVersion("1").gameId(null).build().isAvailable(errors));
+        assertEquals("SenderId,AppId,GameId,are lost!", errors.toString());
 
         errors.setLength(0);
         assertFalse(new CGSLAdjustConfig.Builder("").setAppId("").setDataVersion("1").setGameId("g").setPayload("p").build().isAvailable(errors));
@@ -65,5 +70,10 @@ public class ShortLinkConfigTest {
         assertFalse(new CGSLFacebookConfig.Builder(URL).build().isAvailable(errors));
         assertEquals("domain,BaseLink,AppleAppStoreId,AndroidPackageName,IosBundleId,SenderId,AppId,GameId,ImageUrl,"
                 + "AndroidMainActivity,FacebookAppId,IosSchemaUrl,are lost!", errors.toString());
+        errors.setLength(0);
+        CGShortLinkBaseConfig facebook = new CGSLFacebookConfig.Builder(URL).domain(null).payload(null).build();
+        assertFalse(facebook.isAvailable(errors));
+        assertTrue(errors.toString().startsWith("domain,BaseLink,"));
+        assertEquals("", facebook.getDomain() + facebook.getPayLoad());
     }
 }
