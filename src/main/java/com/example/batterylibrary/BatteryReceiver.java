@@ -13,12 +13,12 @@ public class BatteryReceiver extends BroadcastReceiver {
     private static BatteryReceiver instance;
 
     public static void register(Context context) {
-        // Registers at most once per process; later contexts are ignored and the receiver is never
-        // unregistered.
+        // Registers at most once per process, on the application context, so it outlives the
+        // activity that asked and is never unregistered.
         if (instance == null) {
             instance = new BatteryReceiver();
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            context.registerReceiver(instance, filter);
+            context.getApplicationContext().registerReceiver(instance, filter);
         }
     }
 

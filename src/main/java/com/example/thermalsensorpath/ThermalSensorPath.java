@@ -89,7 +89,7 @@ public class ThermalSensorPath {
                 GPUSensorPath.get().add(thermaPath.getPath());
             } else if (filteredStr.contains("sensor")) {
                 // New rule, the sensor info is avaible.
-                if (gpuFilter.contains(filteredStr)) {
+                if (gpuFilter.contains("," + filteredStr + ",")) {
                     // GPU temp detected
                     File thermaPath = new File(strName, "temp");
                     if (!thermaPath.exists()) {
@@ -97,7 +97,7 @@ public class ThermalSensorPath {
                     }
                     GPUSensorPath.get().add(thermaPath.getPath());
 
-                } else if (cpuFilter.contains(filteredStr)) {
+                } else if (cpuFilter.contains("," + filteredStr + ",")) {
                     File thermaPath = new File(strName, "temp");
                     if (!thermaPath.exists()) {
                         return;
@@ -128,10 +128,11 @@ public class ThermalSensorPath {
             e.printStackTrace();
         }
 
-        // Collect the sensor names that belong to the cpu and to the gpu.
-        StringBuilder cpuList = new StringBuilder("x");
-        // Both lists start with "x" so they are never empty before the contains checks.
-        StringBuilder gpuList = new StringBuilder("x");
+        // Collect the sensor names that belong to the cpu and to the gpu, each followed by a comma,
+        // so a zone matches only its whole name (sensor1 is not found in sensor10).
+        StringBuilder cpuList = new StringBuilder("x,");
+        // Both lists start with "x," so they are never empty before the contains checks.
+        StringBuilder gpuList = new StringBuilder("x,");
         sensorInfo.append("x");
         String curr = sensorInfo.toString();
         String[] infoSet = curr.split(" ");
@@ -144,9 +145,9 @@ public class ThermalSensorPath {
             // field 2 its type; shorter entries are skipped.
             String [] temp = info.split(":");
             if (temp.length > 2 && temp[2].contains("cpu")) {
-                cpuList.append(temp[1]);
+                cpuList.append(temp[1]).append(",");
             } else if (temp.length > 2 && temp[2].contains("gpu")) {
-                gpuList.append(temp[1]);
+                gpuList.append(temp[1]).append(",");
             }
         }
         cpuFilter = cpuList.toString();
