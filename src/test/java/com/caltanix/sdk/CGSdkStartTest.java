@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import standin.StandInServer;
 
 /**
- * J1: launching AceLaunchActivity starts the SDK with the shipped config.
+ * Launching AceLaunchActivity starts the SDK with the shipped config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CGSdkStartTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J16: the battery plug-in Unity initializes with the launcher activity, and the purchase
+ * The battery plug-in Unity initializes with the launcher activity, and the purchase
  * payload parser.
  */
 @RunWith(RobolectricTestRunner.class)

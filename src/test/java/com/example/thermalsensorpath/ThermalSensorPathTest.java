@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J16: the thermal plug-in sorts thermal zones into CPU, GPU and battery sensor paths.
+ * The thermal plug-in sorts thermal zones into CPU, GPU and battery sensor paths.
  */
 public class ThermalSensorPathTest {
 

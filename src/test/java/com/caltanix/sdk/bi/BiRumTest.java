@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.LogEndpoint;
 
 /**
- * J5: BI and RUM events from the real start reach the log endpoint of the stand-in server.
+ * BI and RUM events from the real start reach the log endpoint of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiRumTest {

@@ -52,7 +52,7 @@ import standin.StandInServer;
 import supportdesk.SupportDesk;
 
 /**
- * J4 push from the real start: Unity's callback set through CGCaffeineWrapper, messages delivered
+ * Push from the real start: Unity's callback set through CGCaffeineWrapper, messages delivered
  * to the manifest's messaging service, taps through the trampoline and the receiver, results seen
  * at the stand-in server, in the notification manager and in what Unity gets.
  */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: the SDK database creates its tables and its DAOs store and read rows.
+ * The SDK database creates its tables and its DAOs store and read rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CGDBHelperTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: analytics from the real start through CGGoogleAnalyticsWrapper and the data bus. */
+/** Analytics from the real start through CGGoogleAnalyticsWrapper and the data bus. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAnalyticsTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: surveys from the real start through CGSurveyHelper and SimpleFragmentActivity. */
+/** Surveys from the real start through CGSurveyHelper and SimpleFragmentActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

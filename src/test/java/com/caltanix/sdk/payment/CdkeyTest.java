@@ -26,7 +26,7 @@ import standin.LogEndpoint;
 import standin.StandInServer;
 
 /**
- * J6: cd-key exchange from the real start, with a logged-in user, against the payment stand-in.
+ * Cd-key exchange from the real start, with a logged-in user, against the payment stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CdkeyTest {

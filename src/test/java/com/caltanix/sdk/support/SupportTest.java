@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J7 rating and J8 support from the real start, through the Unity wrappers.
+ * Rating and support from the real start, through the Unity wrappers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11 photos, from the real start: requests go out as started activities, results come back
+ * Photos, from the real start: requests go out as started activities, results come back
  * through the launcher's onActivityResult.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 
 /**
- * J12: SystemUtil reads the device state, shows its two dialogs, checks connectivity and maps
+ * SystemUtil reads the device state, shows its two dialogs, checks connectivity and maps
  * language codes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12: what a web page asks of the launcher through CGSWebviewUtils.
+ * What a web page asks of the launcher through CGSWebviewUtils.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CGSWebviewUtilsTest {

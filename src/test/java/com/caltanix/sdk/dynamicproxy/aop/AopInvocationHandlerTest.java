@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J14: a proxy made by AopInvocationHandler.newInstance logs the arguments of annotated calls
+ * A proxy made by AopInvocationHandler.newInstance logs the arguments of annotated calls
  * (after the call, on the main looper) and times every call that returns.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15: the three short-link configs build their request body, check their required values and
+ * The three short-link configs build their request body, check their required values and
  * report their type.
  */
 @RunWith(RobolectricTestRunner.class)
