@@ -43,7 +43,7 @@ public class CGAccount extends BaseModule {
     /**
      * Appends a zero sub-build to the module version, giving "7.0.43.0.0" in the initialize log.
      */
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.43.0", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.43.0", 0);
 
     private Delegate delegate;
     public CGAccountInterface cgAccountInterface;
@@ -72,12 +72,12 @@ public class CGAccount extends BaseModule {
      */
     private CGAccount() {
         // The presenter is chosen by region and loaded reflectively
-        String presenterDirectory = ContextConstantUtils.IS_CHINA ? "com.caltanix.sdk.account.cn.CGAccountCNPresenter"
+        String presenterClassName = ContextConstantUtils.IS_CHINA ? "com.caltanix.sdk.account.cn.CGAccountCNPresenter"
                 : "com.caltanix.sdk.account.CGAccountGlobalPresenter";
         // The loaded class must implement CGAccountInterface, or this cast throws
         // ClassCastException while the singleton is being built. If the reflective call returns
         // null, every forwarding method below only logs an error and does nothing.
-        cgAccountInterface = (CGAccountInterface) ReflectionUtils.invokeStaticMethod(presenterDirectory, "getInstance", null);
+        cgAccountInterface = (CGAccountInterface) ReflectionUtils.invokeStaticMethod(presenterClassName, "getInstance", null);
     }
 
     @Override
@@ -119,7 +119,8 @@ public class CGAccount extends BaseModule {
      * Check if the current CGID need to bind social information. If yes, redirect to the social
      * information binding page.
      *
-     * @param isCallback flag passed on to the account presenter.
+     * @param isCallback true to report the result to Delegate.onBindSocialInfo, false to open the
+     *                   binding page when it is needed.
      */
     @ApiAnnotation(clazz = "CGAccount")
     public void bindSocialInfo(final boolean isCallback) {
@@ -687,7 +688,7 @@ public class CGAccount extends BaseModule {
     }
 
     /**
-     * Protected nested interface, visible only within this package and to subclasses.
+     * The result of an authenticate that binds the account or logs in.
      */
     protected interface tryBind {
         void tryBindSuccess(CGLoginSession session);

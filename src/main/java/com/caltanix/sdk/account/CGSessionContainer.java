@@ -32,10 +32,10 @@ abstract class CGSessionContainer {
     protected abstract void authenticate(CGAccountType accountType, Map<String, String> parameters);
 
     /**
-     * loginTag 为 false 时同上（绑定冲突报错），为 true 时总是登录；结果回报给 tryBind
+     * forceLogin 为 false 时同上（绑定冲突报错），为 true 时总是登录；结果回报给 tryBind
      */
     protected abstract void authenticate(CGAccountType accountType, Map<String, String> parameters,
-                                         CGAccount.tryBind tryBind, boolean loginTag);
+                                         CGAccount.tryBind tryBind, boolean forceLogin);
 
     /**
      * 社交平台用户信息（uid、email、name）更新到当前会话
@@ -45,5 +45,5 @@ abstract class CGSessionContainer {
     /**
      * 把 Google Play Games 的 player id 绑定到当前账号（bindGooglePgs）
      */
-    protected abstract void updateGooglePGS(String player_id, String name, String email);
+    protected abstract void updateGooglePGS(String playerId, String name, String email);
 }

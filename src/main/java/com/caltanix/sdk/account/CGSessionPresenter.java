@@ -50,7 +50,7 @@ class CGSessionPresenter extends CGSessionContainer {
         params.put("session_key", currentSession.getSessionKey());
         final CGAccountType accountType = currentSession.getAccountType();
 
-        // Unlike the login requests, this call passes true as the extra flag to RequestHelper.
+        // Unlike the login requests, this call is sent again by RequestHelper if it times out.
         RequestHelper.request(params, true, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -199,8 +199,7 @@ class CGSessionPresenter extends CGSessionContainer {
         try {
             // BI properties are attached reflectively; any failure is printed and the request
             // still goes out without bi_data.
-            Object biData = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
-            JsonObject biProperties = (JsonObject)biData;
+            JsonObject biProperties = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             if (biProperties != null) {
                 // This writes into the caller's map, so the caller sees bi_data added after the
                 // call.
@@ -279,19 +278,17 @@ class CGSessionPresenter extends CGSessionContainer {
                         // account survives into the new one.
                         currentSession.clear();
                         currentSession.setAccountType(accountType);
-                        String snsGender = null;
+                        String socialType = null;
                         if (accountType.getGroup().equals(CGAccountType.Group.Social)) {
                             currentSession.setSnsId(parameters.get("platform_id"));
                             currentSession.setSnsPlatform(accountType.name());
                             currentSession.setSnsName(parameters.get("platform_name"));
                             currentSession.setSnsAccessToken(parameters.get("access_token"));
                             currentSession.setEmail(parameters.get("platform_email"));
-                            // The value stored in snsGender is the social type, later passed to
-                            // the current user update as its first argument.
-                            snsGender = parameters.get("social_type");
+                            socialType = parameters.get("social_type");
                         } else if (accountType.getGroup().equals(CGAccountType.Group.Email)) {
                             currentSession.setEmail(parameters.get("email"));
-                            snsGender = "email";
+                            socialType = "email";
                         } else if (accountType.getGroup().equals(CGAccountType.Group.Express) ||
                                 accountType.getGroup().equals(CGAccountType.Group.Platform)) {
                             // Express and Platform accounts take contact data from the response,
@@ -352,10 +349,10 @@ class CGSessionPresenter extends CGSessionContainer {
                         }
                         //保存通过服务器返回的最新的，google pgs player_id
                         if (response.has("platform_ids")) {
-                            JSONArray plaform_ids = response.getJSONArray("platform_ids");
-                            int size = plaform_ids.length();
+                            JSONArray platformIds = response.getJSONArray("platform_ids");
+                            int size = platformIds.length();
                             for (int i = 0; i < size; i++) {
-                                String value = plaform_ids.getString(i);
+                                String value = platformIds.getString(i);
                                 if (value.contains("google-pgs:")) {
                                     // This uses the fpid just set on the session, so it must stay
                                     // after setFpid.
@@ -367,7 +364,7 @@ class CGSessionPresenter extends CGSessionContainer {
 
                         //Update Current User
                         if (response.has("created_ts") && !"0".equals(response.getString("created_ts"))) {
-                            ContextConstantUtils.getCurrentUser().update(snsGender, currentSession.getSnsId(), currentSession.getEmail(),
+                            ContextConstantUtils.getCurrentUser().update(socialType, currentSession.getSnsId(), currentSession.getEmail(),
                                     response.getString("created_ts"));
                             //保存请求成功的created_ts时间
                             JSONObject timeStampJson = new JSONObject();
@@ -487,11 +484,11 @@ class CGSessionPresenter extends CGSessionContainer {
                             String cgCode = response.getString("cg_code");
                             // getJSONArray throws when platform_ids is absent, which lands in the
                             // JSONException handler after the success callback has already fired.
-                            JSONArray plaform_ids = response.getJSONArray("platform_ids");
-                            int size = plaform_ids.length();
+                            JSONArray platformIds = response.getJSONArray("platform_ids");
+                            int size = platformIds.length();
                             String cgid = null;
                             for (int i = 0; i < size; i++) {
-                                String value = plaform_ids.getString(i);
+                                String value = platformIds.getString(i);
                                 if (value.contains("cgid:")) {
                                     cgid = value.replace("cgid:", "");
                                     break;
@@ -577,7 +574,7 @@ class CGSessionPresenter extends CGSessionContainer {
     }
 
     @Override
-    protected void authenticate(final CGAccountType accountType, final Map<String, String> parameters, final CGAccount.tryBind tryBind, final boolean loginTag) {
+    protected void authenticate(final CGAccountType accountType, final Map<String, String> parameters, final CGAccount.tryBind tryBind, final boolean forceLogin) {
         if (currentSession == null) {
             return;
         }
@@ -585,8 +582,7 @@ class CGSessionPresenter extends CGSessionContainer {
         final String oldFpid = currentSession.getFpid();
 
         try {
-            Object obj = ReflectionUtils.invokeStaticMethod( "com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
-            JsonObject biData = (JsonObject)obj;
+            JsonObject biData = (JsonObject) ReflectionUtils.invokeStaticMethod( "com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             if (biData != null) {
                 parameters.put("bi_data", biData.toString());
             }
@@ -607,10 +603,10 @@ class CGSessionPresenter extends CGSessionContainer {
                         .logs("[caltanix] login:" + response.toString())
                         .build());
                 try {
-                    // Without loginTag this behaves like a bind: a different fpid on an active
+                    // Without forceLogin this behaves like a bind: a different fpid on an active
                     // session is reported as bound-to-other, otherwise the response becomes the
                     // current session.
-                    if (!loginTag) {
+                    if (!forceLogin) {
                         if (oldStateIsActive && response.has("fpid") && !oldFpid.equals(response.getString("fpid"))) {
                             // The social platform is logged out only when no tryBind callback is
                             // given; with a callback the caller decides what to do with the
@@ -658,17 +654,17 @@ class CGSessionPresenter extends CGSessionContainer {
                         } else {
                             currentSession.clear();
                             currentSession.setAccountType(accountType);
-                            String snsGender = null;
+                            String socialType = null;
                             if (accountType.getGroup().equals(CGAccountType.Group.Social)) {
                                 currentSession.setSnsId(parameters.get("platform_id"));
                                 currentSession.setSnsPlatform(accountType.name());
                                 currentSession.setSnsName(parameters.get("platform_name"));
                                 currentSession.setSnsAccessToken(parameters.get("access_token"));
                                 currentSession.setEmail(parameters.get("platform_email"));
-                                snsGender = parameters.get("social_type");
+                                socialType = parameters.get("social_type");
                             } else if (accountType.getGroup().equals(CGAccountType.Group.Email)) {
                                 currentSession.setEmail(parameters.get("email"));
-                                snsGender = "email";
+                                socialType = "email";
                             } else if (accountType.getGroup().equals(CGAccountType.Group.Express)) {
                                 if (response.has("email") && !response.isNull("email")) {
                                     String email = response.getString("email");
@@ -716,7 +712,7 @@ class CGSessionPresenter extends CGSessionContainer {
                             }
                             //Update Current User
                             if (response.has("created_ts") && !"0".equals(response.getString("created_ts"))) {
-                                ContextConstantUtils.getCurrentUser().update(snsGender, currentSession.getSnsId(), currentSession.getEmail(),
+                                ContextConstantUtils.getCurrentUser().update(socialType, currentSession.getSnsId(), currentSession.getEmail(),
                                         response.getString("created_ts"));
                                 //保存请求成功的created_ts时间
                                 JSONObject timeStampJson = new JSONObject();
@@ -774,11 +770,11 @@ class CGSessionPresenter extends CGSessionContainer {
                             //服务器返回 cg_code 时，使用 platform_ids 中的 cgid 自动登录
                             if (response.has("cg_code")) {
                                 String cgCode = response.getString("cg_code");
-                                JSONArray plaform_ids = response.getJSONArray("platform_ids");
-                                int size = plaform_ids.length();
+                                JSONArray platformIds = response.getJSONArray("platform_ids");
+                                int size = platformIds.length();
                                 String cgid = null;
                                 for (int i = 0; i < size; i++) {
-                                    String value = plaform_ids.getString(i);
+                                    String value = platformIds.getString(i);
                                     if (value.contains("cgid:")) {
                                         cgid = value.replace("cgid:", "");
                                         break;
@@ -800,17 +796,17 @@ class CGSessionPresenter extends CGSessionContainer {
                         CGDataControl.logUserLogout();
                         currentSession.clear();
                         currentSession.setAccountType(accountType);
-                        String snsGender = null;
+                        String socialType = null;
                         if (accountType.getGroup().equals(CGAccountType.Group.Social)) {
                             currentSession.setSnsId(parameters.get("platform_id"));
                             currentSession.setSnsPlatform(accountType.name());
                             currentSession.setSnsName(parameters.get("platform_name"));
                             currentSession.setSnsAccessToken(parameters.get("access_token"));
                             currentSession.setEmail(parameters.get("platform_email"));
-                            snsGender = parameters.get("social_type");
+                            socialType = parameters.get("social_type");
                         } else if (accountType.getGroup().equals(CGAccountType.Group.Email)) {
                             currentSession.setEmail(parameters.get("email"));
-                            snsGender = "email";
+                            socialType = "email";
                         } else if (accountType.getGroup().equals(CGAccountType.Group.Express)) {
                             if (response.has("email") && !response.isNull("email")) {
                                 String email = response.getString("email");
@@ -855,7 +851,7 @@ class CGSessionPresenter extends CGSessionContainer {
                         }
                         //Update Current User
                         if (response.has("created_ts") && !"0".equals(response.getString("created_ts"))) {
-                            ContextConstantUtils.getCurrentUser().update(snsGender, currentSession.getSnsId(), currentSession.getEmail(),
+                            ContextConstantUtils.getCurrentUser().update(socialType, currentSession.getSnsId(), currentSession.getEmail(),
                                     response.getString("created_ts"));
                             //保存请求成功的created_ts时间
                             JSONObject timeStampJson = new JSONObject();
@@ -912,11 +908,11 @@ class CGSessionPresenter extends CGSessionContainer {
                         //服务器返回 cg_code 时，使用 platform_ids 中的 cgid 自动登录
                         if (response.has("cg_code")) {
                             String cgCode = response.getString("cg_code");
-                            JSONArray plaform_ids = response.getJSONArray("platform_ids");
-                            int size = plaform_ids.length();
+                            JSONArray platformIds = response.getJSONArray("platform_ids");
+                            int size = platformIds.length();
                             String cgid = null;
                             for (int i = 0; i < size; i++) {
-                                String value = plaform_ids.getString(i);
+                                String value = platformIds.getString(i);
                                 if (value.contains("cgid:")) {
                                     cgid = value.replace("cgid:", "");
                                     break;
@@ -1013,19 +1009,19 @@ class CGSessionPresenter extends CGSessionContainer {
     }
 
     @Override
-    protected void updateGooglePGS(String player_id, String name, String email) {
+    protected void updateGooglePGS(String playerId, String name, String email) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .methodName("login")
                 .eTag("account-login-callback")
                 .errorCode(CGError.ErrorUnspecific.getErrCode())
-                .logs("Social updateGooglePGS  playerId： "+ player_id)
+                .logs("Social updateGooglePGS  playerId： "+ playerId)
                 .build());
         Map<String , String> params = new HashMap<>();
         params.put("method", "bindGooglePgs");
         params.put("game_id", ContextConstantUtils.getGameId());
-        params.put("player_id", player_id);
+        params.put("player_id", playerId);
         // Empty or null name and email are sent as empty strings so the request always carries
         // both keys.
         params.put("platform_name",  TextUtils.isEmpty(name) ? "" : name);
@@ -1036,7 +1032,7 @@ class CGSessionPresenter extends CGSessionContainer {
 
         // Snapshot of the request parameters taken for both log callbacks; the response content is
         // only logged and changes no state.
-        final JSONObject oneFriendsJsonObj = new JSONObject(params);
+        final JSONObject requestJson = new JSONObject(params);
         RequestHelper.request(params, new RequestHelper.OnRequestListener(){
             @Override
             public void onSuccess(JSONObject response) {
@@ -1045,7 +1041,7 @@ class CGSessionPresenter extends CGSessionContainer {
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("login")
                         .eTag("account-login-callback")
-                        .eventParams(oneFriendsJsonObj.toString())
+                        .eventParams(requestJson.toString())
                         .logs("Social updateGooglePGS  onSuccess： "+ response.toString())
                         .build());
             }
@@ -1057,7 +1053,7 @@ class CGSessionPresenter extends CGSessionContainer {
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("login")
                         .eTag("account-login-callback")
-                        .eventParams(oneFriendsJsonObj.toString())
+                        .eventParams(requestJson.toString())
                         .errorCode(CGError.ErrorUnspecific.getErrCode())
                         .logs("Social updateGooglePGS  onError： "+ error.toJsonString())
                         .build());
