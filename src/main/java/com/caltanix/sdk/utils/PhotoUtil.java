@@ -49,13 +49,13 @@ public class PhotoUtil {
      * Set in clipPhoto just before the crop screen opens, so the crop result case can find the
      * output file.
      */
-    private File mOnputFileClip = null;//裁剪后的图片文件路径
+    private File mOutputFileClip = null;//裁剪后的图片文件路径
     /**
      * Set in launchCameraCrop before the camera opens; the camera result case reads this same
      * file.
      */
-    private File mOnputFileCamera = null;//拍照后的图片文件路径
-    private Uri mOnputFileClipUri = null;
+    private File mOutputFileCamera = null;//拍照后的图片文件路径
+    private Uri mOutputFileClipUri = null;
     private PhotoPathCallBack photoPathCallBack;
     private ShowPictureCallBack showPictureCallBack;
     private CompressListener compressListener;
@@ -149,7 +149,7 @@ public class PhotoUtil {
      */
     public void reqeustPhoto(int requestCode, Intent response) {
         File outFile = null;
-        String critical = "";
+        String outcome = "";
         CGError cgError = CGError.FailedToClipPhoto;
         switch (requestCode) {
             case REQUEST_CODE_SELECT_IMAGE: {
@@ -201,19 +201,19 @@ public class PhotoUtil {
                 break;
             }
             case REQUEST_CODE_CAMERA_IMAGE: {
-                critical = "success";
+                outcome = "success";
                 // The camera writes into the file given as EXTRA_OUTPUT, so a missing or
                 // zero-length file means the capture was cancelled or failed.
-                if (mOnputFileCamera != null && mOnputFileCamera.length() > 0) {
+                if (mOutputFileCamera != null && mOutputFileCamera.length() > 0) {
                     try {
-                        clipPhoto(mOnputFileCamera);
+                        clipPhoto(mOutputFileCamera);
                     } catch (Exception e) {
                         e.printStackTrace();
                         cgError.setExtra("CAMERA_CODE:" + e.toString());
                         if (photoPathCallBack != null) {
                             photoPathCallBack.clipPhotoPathFailed(cgError);
                         }
-                        critical = "error:" + cgError.toJsonString();
+                        outcome = "error:" + cgError.toJsonString();
                     }
 
                 } else {
@@ -221,7 +221,7 @@ public class PhotoUtil {
                     if (photoPathCallBack != null) {
                         photoPathCallBack.clipPhotoPathFailed(cgError);
                     }
-                    critical = "error:" + cgError.toJsonString();
+                    outcome = "error:" + cgError.toJsonString();
                 }
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE)
                         .module(CGNormalReportLog.CORE_MODULE)
@@ -229,8 +229,8 @@ public class PhotoUtil {
                         .logLevel(CGLog.LogLevel.e)
                         .methodName("CAMERA_CODE")
                         .eTag("CAMERA_CODE")
-                        .eventParams("CAMERA_CODE: file path = " + ((mOnputFileCamera == null) ? "null" : mOnputFileCamera.getAbsolutePath()))
-                        .logs("CAMERA_CODE " + critical)
+                        .eventParams("CAMERA_CODE: file path = " + ((mOutputFileCamera == null) ? "null" : mOutputFileCamera.getAbsolutePath()))
+                        .logs("CAMERA_CODE " + outcome)
                         .build());
                 break;
             }
@@ -240,30 +240,30 @@ public class PhotoUtil {
                     // the result.
                     if (photoPathCallBack != null) {
                         String path = "";
-                        if (mOnputFileClip != null && mOnputFileClip.length() > 0) {
+                        if (mOutputFileClip != null && mOutputFileClip.length() > 0) {
                             // On Q and later the clip file is turned into a content URI and back
                             // into a file; if that gives null, the original clip file path is
                             // used.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                Uri uri = FileUtil.getUriForContent(ContextConstantUtils.getActiveContext(), mOnputFileClip);
+                                Uri uri = FileUtil.getUriForContent(ContextConstantUtils.getActiveContext(), mOutputFileClip);
                                 File file = FileUtil.uriToFileApiQ(ContextConstantUtils.getCurrentActivity(), uri);
                                 if (file == null) {
-                                    file = mOnputFileClip;
+                                    file = mOutputFileClip;
                                 }
                                 path = file.getAbsolutePath();
                             } else {
-                                path = mOnputFileClip.getAbsolutePath();
+                                path = mOutputFileClip.getAbsolutePath();
                             }
                         }
                         // An empty path here means the crop output was absent or zero bytes.
                         if (!TextUtils.isEmpty(path)) {
                             photoPathCallBack.clipPhotoPathSuccess(path);
-                            critical = "success";
+                            outcome = "success";
                         } else {
                             cgError.setExtra("file is null");
                             photoPathCallBack.clipPhotoPathFailed(cgError);
 
-                            critical = "error " + cgError.toJsonString();
+                            outcome = "error " + cgError.toJsonString();
                         }
                     }
                 } catch (Exception e) {
@@ -273,7 +273,7 @@ public class PhotoUtil {
                         photoPathCallBack.clipPhotoPathFailed(cgError);
                     }
 
-                    critical = "error " + cgError.toJsonString();
+                    outcome = "error " + cgError.toJsonString();
                 }
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE)
                         .module(CGNormalReportLog.CORE_MODULE)
@@ -281,8 +281,8 @@ public class PhotoUtil {
                         .logLevel(CGLog.LogLevel.e)
                         .methodName("CROP_CODE")
                         .eTag("CROP_CODE")
-                        .eventParams("CROP_CODE: file path = " + ((mOnputFileClip == null) ? "null" : mOnputFileClip.getAbsolutePath()))
-                        .logs("CROP_CODE " + critical)
+                        .eventParams("CROP_CODE: file path = " + ((mOutputFileClip == null) ? "null" : mOutputFileClip.getAbsolutePath()))
+                        .logs("CROP_CODE " + outcome)
                         .build());
                 break;
             }
@@ -311,13 +311,13 @@ public class PhotoUtil {
                         if (openGalleryCallBack != null) {
                             openGalleryCallBack.openGalleryCallBack(null, file.getAbsolutePath());
                         }
-                        critical = file.getAbsolutePath();
+                        outcome = file.getAbsolutePath();
                     } else {
                         cgError.setExtra("Failed to storage folder");
                         if (openGalleryCallBack != null) {
                             openGalleryCallBack.openGalleryCallBack(cgError, null);
                         }
-                        critical = "" + cgError.toJsonString();
+                        outcome = cgError.toJsonString();
                     }
 
                 } else {
@@ -333,8 +333,8 @@ public class PhotoUtil {
                         .logLevel(CGLog.LogLevel.e)
                         .methodName("OPEN_GALLERY")
                         .eTag("OPEN_GALLERY")
-                        .eventParams("OPEN_GALLERY: " + critical)
-                        .logs("OPEN_GALLERY :" + critical)
+                        .eventParams("OPEN_GALLERY: " + outcome)
+                        .logs("OPEN_GALLERY :" + outcome)
                         .build());
                 break;
             }
@@ -344,24 +344,24 @@ public class PhotoUtil {
     //选择照片，并裁剪1-1
     public void launchPickCrop() {
         CGError cgError = CGError.FailedToClipPhoto;
-        String critical = "";
+        String outcome = "";
         try {
             // From API 33 (TIRAMISU) the check always passes; before that it needs
             // READ_EXTERNAL_STORAGE.
-            if (checkPermissionStroage()) {
+            if (checkPermissionStorage()) {
                 openPick(ContextConstantUtils.getCurrentActivity(), REQUEST_CODE_SELECT_IMAGE);
-                critical = "success";
+                outcome = "success";
             } else {
                 cgError.setExtra("IMAGE_PICK: no Permission");
                 if (photoPathCallBack != null) {
                     photoPathCallBack.clipPhotoPathFailed(cgError);
                 }
-                critical = "error:" + cgError.toJsonString();
+                outcome = "error:" + cgError.toJsonString();
             }
         } catch (Exception e) {
             e.printStackTrace();
             cgError.setExtra("launchPickCrop: e:" + e.getMessage());
-            critical = "error:" + cgError.toJsonString();
+            outcome = "error:" + cgError.toJsonString();
             if (photoPathCallBack != null) {
                 photoPathCallBack.clipPhotoPathFailed(cgError);
             }
@@ -373,14 +373,14 @@ public class PhotoUtil {
                 .methodName("launchPickCrop")
                 .eTag("launchPickCrop")
                 .eventParams("launchPickCrop: click")
-                .logs("launchPickCrop" + critical)
+                .logs("launchPickCrop" + outcome)
                 .build());
     }
 
     //直接打开摄像头
     public void launchCameraCrop() {
         CGError cgError = CGError.FailedToClipPhoto;
-        String critical = "";
+        String outcome = "";
         try {
             String path = FileUtil.getPathPic(ContextConstantUtils.getCurrentActivity());
             // Both the camera permission and a non-empty picture folder are required; either
@@ -388,13 +388,13 @@ public class PhotoUtil {
             if (PermissionUtil.checkPermission(ContextConstantUtils.getCurrentActivity(), Manifest.permission.CAMERA) && !TextUtils.isEmpty(path)) {
                 // The millisecond timestamp gives each capture its own file name, for example
                 // camera1700000000000.png.
-                mOnputFileCamera = new File(path, "camera" + System.currentTimeMillis() + ".png");
-                Uri uri = FileUtil.getFileUri(ContextConstantUtils.getCurrentActivity(), mOnputFileCamera);
+                mOutputFileCamera = new File(path, "camera" + System.currentTimeMillis() + ".png");
+                Uri uri = FileUtil.getFileUri(ContextConstantUtils.getCurrentActivity(), mOutputFileCamera);
                 openCamera(ContextConstantUtils.getCurrentActivity(), uri, REQUEST_CODE_CAMERA_IMAGE);
-                critical = "success";
+                outcome = "success";
             } else {
                 cgError.setExtra("IMAGE_CAMERA: no Permission");
-                critical = "error:" + cgError.toJsonString();
+                outcome = "error:" + cgError.toJsonString();
                 if (photoPathCallBack != null) {
                     photoPathCallBack.clipPhotoPathFailed(cgError);
                 }
@@ -402,7 +402,7 @@ public class PhotoUtil {
         } catch (Exception e) {
             e.printStackTrace();
             cgError.setExtra("launchCameraCrop: e:" + e.getMessage());
-            critical = "error:" + cgError.toJsonString();
+            outcome = "error:" + cgError.toJsonString();
             if (photoPathCallBack != null) {
                 photoPathCallBack.clipPhotoPathFailed(cgError);
             }
@@ -414,7 +414,7 @@ public class PhotoUtil {
                 .methodName("launchCameraCrop")
                 .eTag("launchPickCrop")
                 .eventParams("launchCameraCrop: click")
-                .logs("launchCameraCrop " + critical)
+                .logs("launchCameraCrop " + outcome)
                 .build());
     }
 
@@ -452,16 +452,16 @@ public class PhotoUtil {
         Activity activity = ContextConstantUtils.getCurrentActivity();
         String path = FileUtil.getPath(activity);
         if (!TextUtils.isEmpty(path)) {
-            mOnputFileClip = new File(path, "clip" + System.currentTimeMillis() + ".png");
-            Uri oldUr = FileUtil.getFileUri(activity, oldFile);
+            mOutputFileClip = new File(path, "clip" + System.currentTimeMillis() + ".png");
+            Uri oldUri = FileUtil.getFileUri(activity, oldFile);
             //新file的uri
-            mOnputFileClipUri = Uri.fromFile(mOnputFileClip);
+            mOutputFileClipUri = Uri.fromFile(mOutputFileClip);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On Q and later the target file is also registered through
                 // FileUtil.insertDownload before cropping starts.
-                FileUtil.insertDownload(activity, mOnputFileClip);
+                FileUtil.insertDownload(activity, mOutputFileClip);
             }
-            clipPhoto(oldUr, activity, mOnputFileClipUri, aspectX, aspectY, outputX, outputY, REQUEST_CODE_CROP_IMAGE);
+            clipPhoto(oldUri, activity, mOutputFileClipUri, aspectX, aspectY, outputX, outputY, REQUEST_CODE_CROP_IMAGE);
         } else {
             cgError.setExtra("clipPhoto: des path is null");
             if (photoPathCallBack != null) {
@@ -474,13 +474,13 @@ public class PhotoUtil {
      * Launches the system crop intent. A null activity returns without a result or a callback, and
      * a launch failure is only printed, so the caller gets no callback in either case.
      */
-    public static void clipPhoto(Uri oldUr, Activity activity, Uri newUri, int aspectX, int aspectY, int outputX, int outputY, int requestCode) throws Exception {
+    public static void clipPhoto(Uri oldUri, Activity activity, Uri newUri, int aspectX, int aspectY, int outputX, int outputY, int requestCode) throws Exception {
         if (activity == null) {
             return;
         }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.setDataAndType(oldUr, "image/*");
+        intent.setDataAndType(oldUri, IMAGE_TYPES);
         // 可以选择图片类型，如果是*表明所有类型的图片
         intent.putExtra("crop", "true");
         // 下面这个属性是比例
@@ -737,13 +737,13 @@ public class PhotoUtil {
                 }
 
                 //获取文件大小 kb
-                long length = file.length() / 1024;
+                long fileSize = file.length() / 1024;
                 // The map's keys are size thresholds in kb and its values are the target size in
                 // kb for files up to that threshold.
-                int[] keyArray = getkeyArray(bean.compressMemorySize);
+                int[] keyArray = getSortedKeyArray(bean.compressMemorySize);
                 // Picks the threshold equal to the file size, or else the smallest one above it.
                 // With keys 100, 500 and 1000, a 300 kb file picks 500; a 1200 kb file gets -1.
-                int key = binarysearchKey(keyArray, (int) length);
+                int key = ceilingKey(keyArray, (int) fileSize);
                 int memorySize = 0;
                 if (bean.compressMemorySize.get(key) != null) {
                     memorySize = bean.compressMemorySize.get(key);
@@ -939,7 +939,7 @@ public class PhotoUtil {
      * Returns the map's keys in ascending order. An empty map gives an empty array, and the search
      * then returns -1.
      */
-    private static int[] getkeyArray(HashMap<Integer, ?> map) {
+    private static int[] getSortedKeyArray(HashMap<Integer, ?> map) {
         int[] keyArray = new int[map.size()];
         //遍历map中的键
         int i = 0;
@@ -957,8 +957,8 @@ public class PhotoUtil {
     /**
      * This is a linear scan over every key, so the result does not depend on the array's order.
      */
-    private static int binarysearchKey(int[] keyArray, int value) { // 返回等于value的键，否则返回大于value的最小键，没有则返回-1
-        int bachKey = -1;
+    private static int ceilingKey(int[] keyArray, int value) { // 返回等于value的键，否则返回大于value的最小键，没有则返回-1
+        int bestKey = -1;
 
         // Starts at Integer.MAX_VALUE so the first key above the value always becomes the current
         // best.
@@ -972,12 +972,12 @@ public class PhotoUtil {
             // Keys below the value are skipped, so a threshold is never chosen smaller than the
             // file.
             if (subtraction > 0 && subtraction < subtractionMin) {
-                bachKey = keyArray[i];
+                bestKey = keyArray[i];
                 subtractionMin = subtraction;
             }
         }
 
-        return bachKey;
+        return bestKey;
     }
 
     /**
@@ -995,7 +995,7 @@ public class PhotoUtil {
      * From API 33 this always returns true, because READ_EXTERNAL_STORAGE no longer governs image
      * access there.
      */
-    private boolean checkPermissionStroage() {
+    private boolean checkPermissionStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
         } else {
@@ -1009,22 +1009,22 @@ public class PhotoUtil {
      */
     public void openGallery() {
         CGError cgError = CGError.FailedToOpenGallery;
-        String critical = "";
+        String outcome = "";
         try {
-            if (checkPermissionStroage()) {
+            if (checkPermissionStorage()) {
                 openPick(ContextConstantUtils.getCurrentActivity(), REQUEST_CODE_OPEN_GALLERY);
-                critical = "success";
+                outcome = "success";
             } else {
                 cgError.setExtra("openGallery: no Permission");
                 if (openGalleryCallBack != null) {
                     openGalleryCallBack.openGalleryCallBack(cgError, null);
                 }
-                critical = "error:" + cgError.toJsonString();
+                outcome = "error:" + cgError.toJsonString();
             }
         } catch (Exception e) {
             e.printStackTrace();
             cgError.setExtra("openGallery: e:" + e.getMessage());
-            critical = "error:" + cgError.toJsonString();
+            outcome = "error:" + cgError.toJsonString();
             if (openGalleryCallBack != null) {
                 openGalleryCallBack.openGalleryCallBack(cgError, null);
             }
@@ -1036,7 +1036,7 @@ public class PhotoUtil {
                 .methodName("openGallery")
                 .eTag("openGallery")
                 .eventParams("openGallery: click")
-                .logs("openGallery" + critical)
+                .logs("openGallery" + outcome)
                 .build());
     }
 
