@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Build;
 
 import java.lang.reflect.Method;
 
@@ -16,17 +17,17 @@ public class BatteryCapacityActivity {
 
     //获取电池容量
     public static double getBatteryCapacity(Context context){
-        Object mPowerProfile_ = null;
+        Object powerProfile = null;
         double batteryCapacity = 0 ;
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         try {
             Class<?> powerProfileClass = Class.forName(POWER_PROFILE_CLASS);
-            mPowerProfile_ = powerProfileClass.getConstructor(Context.class).newInstance(context);
+            powerProfile = powerProfileClass.getConstructor(Context.class).newInstance(context);
             Method method =  powerProfileClass.getMethod("getBatteryCapacity");
             // Reflects into a hidden platform class; any failure, including its absence, yields -1
             // rather than 0.
-            batteryCapacity = (double) method.invoke(mPowerProfile_);
+            batteryCapacity = (double) method.invoke(powerProfile);
         } catch (Exception e) {
             e.printStackTrace();
             batteryCapacity=-1;
@@ -42,20 +43,20 @@ public class BatteryCapacityActivity {
         if (batteryIntent==null){
             return 0f;
         }
-        voltage=batteryIntent.getIntExtra("voltage",-1);
+        voltage=batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,-1);
         // Voltage extra is in millivolts, so 3800 becomes 3.8 volts; a missing extra gives -0.001.
         return (float)voltage/1000;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static float getBatteryElectricity(Context context){
-        int electricNow=0;
+        int currentNow=0;
         BatteryManager bm=(BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
-        electricNow= bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-        return ToMA(electricNow);
+        currentNow= bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+        return ToMA(currentNow);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static BatteryManager getBatteryManager(Context context){
         return (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
     }
@@ -64,14 +65,14 @@ public class BatteryCapacityActivity {
      * Values of magnitude 10000 or more are taken as microamps and divided by 1000, e.g. -450000
      * becomes 450; the sign is always dropped.
      */
-    static float ToMA(float y){
-        if (y >=10000 || y <=-10000){
-            y=y/1000;
+    static float ToMA(float current){
+        if (current >=10000 || current <=-10000){
+            current=current/1000;
         }
-        if (y>0){
-            return y;
+        if (current>0){
+            return current;
         }else {
-            return (-y);
+            return (-current);
         }
     }
 }

@@ -23,9 +23,9 @@ public class ThermalSensorPath {
      * Results accumulate in static lists, so calling this twice adds every path again.
      */
     public static String[] initialSensorInfo() {
-        File info = new File("/sys/class/thermal/");
+        File thermalDir = new File("/sys/class/thermal/");
 
-        File[] fileTree = info.listFiles();
+        File[] fileTree = thermalDir.listFiles();
         // Falls back to the virtual thermal directory when the class directory cannot be listed.
         if (fileTree == null) {
             fileTree = new File("/sys/devices/virtual/thermal/").listFiles();
@@ -42,15 +42,14 @@ public class ThermalSensorPath {
 
         // Returns CPU paths, GPU paths (each comma-joined) and the single battery path, in that
         // order.
-        String [] result = {String.join(",", CPUSensorPath.get()), String.join(",", GPUSensorPath.get()), BatterySensorPath.get()};
-        return result;
+        return new String[]{String.join(",", CPUSensorPath.get()), String.join(",", GPUSensorPath.get()), BatterySensorPath.get()};
     }
 
-    public static void  processSensorPath(File strName) {
+    public static void  processSensorPath(File zoneDir) {
 
-        File strFile = new File(strName, "type");
+        File typeFile = new File(zoneDir, "type");
 
-        if (!strFile.exists()) {
+        if (!typeFile.exists()) {
             return;
         }
 
@@ -60,49 +59,49 @@ public class ThermalSensorPath {
         }
 
         try {
-            String filteredStr = new String(Files.readAllBytes(strFile.toPath())).trim();
+            String sensorType = new String(Files.readAllBytes(typeFile.toPath())).trim();
 
             // Get path by old rule
-            if (filteredStr.contains("cpu") && filteredStr.contains("usr") || filteredStr.contains("cluster")) {
+            if (sensorType.contains("cpu") && sensorType.contains("usr") || sensorType.contains("cluster")) {
                 // CPU thermal
 
-                File thermaPath = new File(strName, "temp");
-                if (!thermaPath.exists()) {
+                File tempFile = new File(zoneDir, "temp");
+                if (!tempFile.exists()) {
                     return;
                 }
-                CPUSensorPath.get().add(thermaPath.getPath());
-            } else if (filteredStr.contains("battery") || filteredStr.contains("Battery")) {
+                CPUSensorPath.get().add(tempFile.getPath());
+            } else if (sensorType.contains("battery") || sensorType.contains("Battery")) {
                 // Battery thermal
-                File thermaPath = new File(strName, "temp");
-                if (!thermaPath.exists()) {
+                File tempFile = new File(zoneDir, "temp");
+                if (!tempFile.exists()) {
                     return;
                 }
                 // Only one battery path is kept; the last matching zone wins.
-                BatterySensorPath.set(thermaPath.getPath());
-            } else if (filteredStr.contains("gpu") && filteredStr.contains("usr") || filteredStr.contains("gpu") && !filteredStr.contains("-")) {
+                BatterySensorPath.set(tempFile.getPath());
+            } else if (sensorType.contains("gpu") && sensorType.contains("usr") || sensorType.contains("gpu") && !sensorType.contains("-")) {
                 // GPU thermal
 
-                File thermaPath = new File(strName, "temp");
-                if (!thermaPath.exists()) {
+                File tempFile = new File(zoneDir, "temp");
+                if (!tempFile.exists()) {
                     return;
                 }
-                GPUSensorPath.get().add(thermaPath.getPath());
-            } else if (filteredStr.contains("sensor")) {
-                // New rule, the sensor info is avaible.
-                if (gpuFilter.contains("," + filteredStr + ",")) {
+                GPUSensorPath.get().add(tempFile.getPath());
+            } else if (sensorType.contains("sensor")) {
+                // New rule, the sensor info is available.
+                if (gpuFilter.contains("," + sensorType + ",")) {
                     // GPU temp detected
-                    File thermaPath = new File(strName, "temp");
-                    if (!thermaPath.exists()) {
+                    File tempFile = new File(zoneDir, "temp");
+                    if (!tempFile.exists()) {
                         return;
                     }
-                    GPUSensorPath.get().add(thermaPath.getPath());
+                    GPUSensorPath.get().add(tempFile.getPath());
 
-                } else if (cpuFilter.contains("," + filteredStr + ",")) {
-                    File thermaPath = new File(strName, "temp");
-                    if (!thermaPath.exists()) {
+                } else if (cpuFilter.contains("," + sensorType + ",")) {
+                    File tempFile = new File(zoneDir, "temp");
+                    if (!tempFile.exists()) {
                         return;
                     }
-                    CPUSensorPath.get().add(thermaPath.getPath());
+                    CPUSensorPath.get().add(tempFile.getPath());
 
                 }
 
@@ -120,9 +119,9 @@ public class ThermalSensorPath {
             // Get cpu and gpu sensors
             File file = new File("/sys/module/msm_thermal/sensor_info");
             if (file.exists()) {
-                BufferedReader builder = new BufferedReader(new FileReader(file));
-                sensorInfo.append(builder.readLine());
-                builder.close();
+                BufferedReader reader = new BufferedReader(new FileReader(file));
+                sensorInfo.append(reader.readLine());
+                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -134,8 +133,8 @@ public class ThermalSensorPath {
         // Both lists start with "x," so they are never empty before the contains checks.
         StringBuilder gpuList = new StringBuilder("x,");
         sensorInfo.append("x");
-        String curr = sensorInfo.toString();
-        String[] infoSet = curr.split(" ");
+        String sensorInfoText = sensorInfo.toString();
+        String[] infoSet = sensorInfoText.split(" ");
         for (String info : infoSet) {
             // Skip all the sensor info if the info is incorrect
             if (!info.contains("sensor")) {
@@ -143,16 +142,16 @@ public class ThermalSensorPath {
             }
             // Entries are expected as colon-separated fields where field 1 is the sensor name and
             // field 2 its type; shorter entries are skipped.
-            String [] temp = info.split(":");
-            if (temp.length > 2 && temp[2].contains("cpu")) {
-                cpuList.append(temp[1]).append(",");
-            } else if (temp.length > 2 && temp[2].contains("gpu")) {
-                gpuList.append(temp[1]).append(",");
+            String [] fields = info.split(":");
+            if (fields.length > 2 && fields[2].contains("cpu")) {
+                cpuList.append(fields[1]).append(",");
+            } else if (fields.length > 2 && fields[2].contains("gpu")) {
+                gpuList.append(fields[1]).append(",");
             }
         }
         cpuFilter = cpuList.toString();
         gpuFilter = gpuList.toString();
-        cachedSensorInfo = curr;
+        cachedSensorInfo = sensorInfoText;
 
     }
 
