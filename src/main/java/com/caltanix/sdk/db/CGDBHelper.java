@@ -67,44 +67,44 @@ public class CGDBHelper extends OrmLiteSqliteOpenHelper implements Proguard {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVerison) {
-        LogUtil.terminal(LogUtil.LogType.d, null, TAG, "[oldVersion][" + oldVersion + "], [newVersion][" + newVerison + "]");
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+        LogUtil.terminal(LogUtil.LogType.d, null, TAG, "[oldVersion][" + oldVersion + "], [newVersion][" + newVersion + "]");
         try {
             // Every step after oldVersion up to newVersion runs, so a jump such as 2 to 6 rebuilds
             // the tables of versions 3, 4, 5 and 6.
-            if (oldVersion < DB_VERSION_3 && newVerison >= DB_VERSION_3) {
+            if (oldVersion < DB_VERSION_3 && newVersion >= DB_VERSION_3) {
                 // class BiBean and SocialUserBean change in version 3
                 TableUtils.dropTable(connectionSource, BiBean.class, true);
                 TableUtils.dropTable(connectionSource, SocialUserBean.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVersion < DB_VERSION_4 && newVerison >= DB_VERSION_4) {
+            if (oldVersion < DB_VERSION_4 && newVersion >= DB_VERSION_4) {
                 // class BiBean and SocialUserBean change in version 4
                 TableUtils.dropTable(connectionSource, BiBean.class, true);
                 TableUtils.dropTable(connectionSource, SocialUserBean.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVersion < DB_VERSION_5 && newVerison >= DB_VERSION_5) {
+            if (oldVersion < DB_VERSION_5 && newVersion >= DB_VERSION_5) {
                 // class PayThroughCargo change in version 5
                 TableUtils.dropTable(connectionSource, PayThroughCargo.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVersion < DB_VERSION_6 && newVerison >= DB_VERSION_6) {
+            if (oldVersion < DB_VERSION_6 && newVersion >= DB_VERSION_6) {
                 // class AmazonIapBean change in version 6
                 TableUtils.dropTable(connectionSource, AmazonIapBean.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVersion < DB_VERSION_7 && newVerison >= DB_VERSION_7) {
+            if (oldVersion < DB_VERSION_7 && newVersion >= DB_VERSION_7) {
                 onCreate(database, connectionSource);
             }
-            if (oldVersion < DB_VERSION_8 && newVerison >= DB_VERSION_8) {
+            if (oldVersion < DB_VERSION_8 && newVersion >= DB_VERSION_8) {
                 // In this branch the PayThroughCargo table is dropped after onCreate runs, so it
                 // stays missing when the upgrade finishes.
                 onCreate(database, connectionSource);
                 // class PayThroughCargo change in version 8
                 TableUtils.dropTable(connectionSource, PayThroughCargo.class, true);
             }
-            if (oldVersion < DB_VERSION_9 && newVerison >= DB_VERSION_9) {
+            if (oldVersion < DB_VERSION_9 && newVersion >= DB_VERSION_9) {
                 onCreate(database, connectionSource);
             }
 

@@ -18,5 +18,5 @@ public abstract class BasePaymentHelper extends BaseModule {
     /**
      * The base data of a payment reported to BI, or null when the helper reports none.
      */
-    protected abstract JsonObject createBaseDateToBiPayment(String AppsFlayer, Object tst);
+    protected abstract JsonObject createBaseDateToBiPayment(String appsFlyer, Object tst);
 }

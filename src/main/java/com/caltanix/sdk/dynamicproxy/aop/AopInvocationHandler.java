@@ -30,8 +30,7 @@ public class AopInvocationHandler implements InvocationHandler {
         // The proxy implements only the interfaces the concrete class declares directly, not the
         // ones inherited from its superclasses. Callers must cast the result to such an interface,
         // not to the class.
-        Object newobj = Proxy.newProxyInstance(aClass.getClassLoader(),aClass.getInterfaces() ,new AopInvocationHandler(obj)) ;
-        return (T) newobj;
+        return (T) Proxy.newProxyInstance(aClass.getClassLoader(),aClass.getInterfaces() ,new AopInvocationHandler(obj));
     }
 
     private AopInvocationHandler(Object obj) {
@@ -71,56 +70,56 @@ public class AopInvocationHandler implements InvocationHandler {
                                     JSONArray jsonArray = new JSONArray(lists);
                                     paramsJSON.put(String.format("param(%d)", i), jsonArray);
                                 }else {
-                                    String myMethod = null;
+                                    String methodName = null;
                                     switch (clz.getName()){
                                         case "java.lang.String":
                                             paramsJSON.put(String.format("param(%d)", i), args[i].toString());
-                                            myMethod = null;
+                                            methodName = null;
                                             break;
                                         case "com.caltanix.sdk.CGSettings":
-                                            myMethod = "toJsonString";
+                                            methodName = "toJsonString";
                                             break;
                                         // This case has no break, so it falls through into the
                                         // UserInfo case. The outcome is the same because both set
                                         // "toString".
                                         case "com.caltanix.sdk.CGSdk$CGLanguage":
-                                            myMethod = "toString";
+                                            methodName = "toString";
                                         case "com.caltanix.sdk.internal.UserInfo":
-                                            myMethod = "toString";
+                                            methodName = "toString";
                                             break;
                                         case "com.caltanix.sdk.account.CGAccountType":
-                                            myMethod = "getSocialType";
+                                            methodName = "getSocialType";
                                             break;
                                         case "com.caltanix.sdk.advertising.CGAdvertising$CGAdvertisingType":
-                                            myMethod = "name";
+                                            methodName = "name";
                                             break;
                                         case "com.caltanix.sdk.marketing.thinkinggame.CGThinkinggameHelper$SetUserType":
-                                            myMethod = "name";
+                                            methodName = "name";
                                             break;
                                         case "org.json.JSONObject":
-                                            myMethod = "toString";
+                                            methodName = "toString";
                                             break;
                                         case "java.util.HashMap":
-                                            myMethod = "toString";
+                                            methodName = "toString";
                                             // The class name is stored first. The toString result
                                             // then overwrites it under the same key when the
                                             // reflective call succeeds.
                                             paramsJSON.put(String.format("param(%d)", i),clz.getName());
                                             break;
                                         default:
-                                            myMethod = null;
+                                            methodName = null;
                                             paramsJSON.put(String.format("param(%d)", i),clz.getName());
                                             break;
                                     }
-                                    if (!TextUtils.isEmpty(myMethod)){
+                                    if (!TextUtils.isEmpty(methodName)){
                                         try {
-                                            Method method1 = args[i].getClass().getMethod(myMethod);
-                                            if (method1 != null){
+                                            Method argMethod = args[i].getClass().getMethod(methodName);
+                                            if (argMethod != null){
                                                 // The cast assumes the target method returns a
                                                 // String. A different return type throws
                                                 // ClassCastException, which is caught, so the class
                                                 // name or no entry remains.
-                                                String res = (String) method1.invoke(args[i]);
+                                                String res = (String) argMethod.invoke(args[i]);
                                                 paramsJSON.put(String.format("param(%d)", i), res);
                                             }
                                         } catch (Exception e) {

@@ -37,15 +37,14 @@ public class CGCdkeyHelper extends BasePaymentHelper {
     /**
      * Evaluates to "7.0.8.0.0"; only used in the module/version log line written by initialize().
      */
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.8.0",
-            Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.8.0", 0);
     private static CGLogUtil mLogUtil = new CGLogUtil("payment", CGCdkeyHelper.class.getSimpleName());
     private static String throughCargo = null;
     /**
      * Static guard so only one exchange request is in flight at a time; cleared in both the
      * response and error listeners.
      */
-    private static boolean mIsRuning = false;
+    private static boolean mIsRunning = false;
     private static RumEventModel rumEventModel;
 
     public static CGCdkeyHelper getInstance() {
@@ -66,7 +65,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                 .build());
 
         mPaymentServerUrl = config.getString("payment_server_url");
-        String finalPaymentServerUrlBackUp = config.has("payment_server_url_backup") ?
+        String backupPaymentServerUrl = config.has("payment_server_url_backup") ?
                 config.getString("payment_server_url_backup") : mPaymentServerUrl;
         // The ping check runs only when a backup config endpoint is set at runtime; otherwise the
         // primary URL is kept as is.
@@ -82,7 +81,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                         // land after initialize() has returned and set helperInitialized.
                         if (!result) {
                             // Without a configured backup URL the primary one is kept.
-                            mPaymentServerUrl = finalPaymentServerUrlBackUp;
+                            mPaymentServerUrl = backupPaymentServerUrl;
                         }
                     }
                 }, paymentServerUrlSplit[2]);
@@ -126,11 +125,11 @@ public class CGCdkeyHelper extends BasePaymentHelper {
         }
         // A second call while one is running is dropped with only a log line; its delegate is
         // never called.
-        if (mIsRuning) {
+        if (mIsRunning) {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "exchange function is runing");
             return;
         }
-        mIsRuning = true;
+        mIsRunning = true;
         UserInfo userInfo = ContextConstantUtils.getCurrentUser();
         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "sendRequest throughcargo:" + through_cargo);
         final HashMap parameters = new HashMap<>();
@@ -206,7 +205,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                     CGRum.getInstance().traceServiceMonitoring("cdkey-exchange-request", serviceUrl, "success",
                             duration, 0, byteSize, "", requestId, "sdk",
                             requestTime, requestEndTime, "" + (jsonObject != null ? jsonObject.toString() : "null"));
-                    mIsRuning = false;
+                    mIsRunning = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -233,7 +232,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                 delegate.onCdkeyError(cgError);
                 // Cleared only after the delegate has been told, so a new exchange started from
                 // inside onCdkeyError is still rejected as running.
-                mIsRuning = false;
+                mIsRunning = false;
             }
         });
         // The signature is computed over the finished parameter map, so every put has to come
@@ -243,7 +242,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
     }
 
     @Override
-    protected JsonObject createBaseDateToBiPayment(String AppsFlayer, Object tst) {
+    protected JsonObject createBaseDateToBiPayment(String appsFlyer, Object tst) {
         // Cdkey redemption sends no BI payment data, so this always returns null.
         return null;
     }

@@ -209,18 +209,18 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
     }
 
     public static class Builder {
-        private CGSLAdjustConfig currentLog;
+        private CGSLAdjustConfig config;
 
         /**
          * "os" and "type" are fixed here; every other key is added only when its setter is called
          * with a non-empty value.
          */
         public Builder(String requestUrl) {
-            currentLog = new CGSLAdjustConfig();
-            currentLog.mJsonObject = new JsonObject();
-            currentLog.mJsonObject.addProperty("os", "android");
-            currentLog.mJsonObject.addProperty("type", "adjust");
-            currentLog.mRequestUrl = requestUrl;
+            config = new CGSLAdjustConfig();
+            config.mJsonObject = new JsonObject();
+            config.mJsonObject.addProperty("os", "android");
+            config.mJsonObject.addProperty("type", "adjust");
+            config.mRequestUrl = requestUrl;
         }
 
         /**
@@ -229,37 +229,37 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
          */
         public Builder setAppId(String appId) {
             if ( !TextUtils.isEmpty(appId) )
-                currentLog.mJsonObject.addProperty("app_id", appId);
+                config.mJsonObject.addProperty("app_id", appId);
             return this;
         }
 
         public Builder setDataVersion(String dataVersion) {
             if ( !TextUtils.isEmpty(dataVersion) )
-                currentLog.mJsonObject.addProperty("data_version", dataVersion);
+                config.mJsonObject.addProperty("data_version", dataVersion);
             return this;
         }
 
         public Builder setGameId(String gameId) {
             if ( !TextUtils.isEmpty(gameId) )
-                currentLog.mJsonObject.addProperty("game_id", gameId);
+                config.mJsonObject.addProperty("game_id", gameId);
             return this;
         }
 
         public Builder setTrackerIOS(String trackerIOS) {
             if ( !TextUtils.isEmpty(trackerIOS) )
-                currentLog.mJsonObject.addProperty(TRACKING_CODE_IOS, trackerIOS);
+                config.mJsonObject.addProperty(TRACKING_CODE_IOS, trackerIOS);
             return this;
         }
 
         public Builder setTrackerAndroid(String trackerAndroid) {
             if ( !TextUtils.isEmpty(trackerAndroid) )
-                currentLog.mJsonObject.addProperty(TRACKING_CODE_ANDROID, trackerAndroid);
+                config.mJsonObject.addProperty(TRACKING_CODE_ANDROID, trackerAndroid);
             return this;
         }
 
         public Builder setCampaign(String campaign) {
             if ( !TextUtils.isEmpty(campaign) )
-                currentLog.mJsonObject.addProperty(CAMPAIGN, campaign);
+                config.mJsonObject.addProperty(CAMPAIGN, campaign);
             return this;
         }
 
@@ -267,31 +267,31 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
             // The outer check already excludes empty input, so the inner fallback to "" is never
             // taken when payload is empty.
             if ( !TextUtils.isEmpty(payload) )
-                currentLog.mJsonObject.addProperty("payload", currentLog.isEmpty(payload) ? "" : payload);
+                config.mJsonObject.addProperty("payload", config.isEmpty(payload) ? "" : payload);
             return this;
         }
 
         public Builder setAdgroup(String adgroup) {
             if ( !TextUtils.isEmpty(adgroup) )
-                currentLog.mJsonObject.addProperty(ADGROUP, adgroup);
+                config.mJsonObject.addProperty(ADGROUP, adgroup);
             return this;
         }
 
         public Builder setCreative(String creative) {
             if ( !TextUtils.isEmpty(creative) )
-                currentLog.mJsonObject.addProperty(CREATIVE, creative);
+                config.mJsonObject.addProperty(CREATIVE, creative);
             return this;
         }
 
         public Builder setScene(String scene) {
             if ( !TextUtils.isEmpty(scene) )
-                currentLog.mJsonObject.addProperty(SCENE, scene);
+                config.mJsonObject.addProperty(SCENE, scene);
             return this;
         }
 
         public Builder senderId(String senderId) {
             if ( !TextUtils.isEmpty(senderId) )
-                currentLog.mJsonObject.addProperty("sender_id", senderId);
+                config.mJsonObject.addProperty("sender_id", senderId);
             return this;
         }
 
@@ -300,7 +300,7 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
          * config already handed out.
          */
         public CGSLAdjustConfig build() {
-            return currentLog;
+            return config;
         }
     }
 

@@ -216,93 +216,93 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     public static class Builder {
 
-        private CGSLFacebookConfig currentLog;
+        private CGSLFacebookConfig config;
 
         /**
          * Title, content and payload are preset to "", so they always appear in the params JSON.
          * data_version defaults to "2.0" and is overwritten by dataVersion().
          */
         public Builder(String requestUrl) {
-            currentLog = new CGSLFacebookConfig();
-            currentLog.mJsonObject = new JsonObject();
-            currentLog.mJsonObject.addProperty("os", "android");
-            currentLog.mJsonObject.addProperty("type", "fbshare");
-            currentLog.mJsonObject.addProperty("data_version", "2.0");
-            currentLog.mJsonObject.addProperty(TITLE, "");
-            currentLog.mJsonObject.addProperty(CONTENT, "");
-            currentLog.mJsonObject.addProperty("payload", "");
-            currentLog.mRequestUrl = requestUrl;
+            config = new CGSLFacebookConfig();
+            config.mJsonObject = new JsonObject();
+            config.mJsonObject.addProperty("os", "android");
+            config.mJsonObject.addProperty("type", "fbshare");
+            config.mJsonObject.addProperty("data_version", "2.0");
+            config.mJsonObject.addProperty(TITLE, "");
+            config.mJsonObject.addProperty(CONTENT, "");
+            config.mJsonObject.addProperty("payload", "");
+            config.mRequestUrl = requestUrl;
         }
         /**
          * These setters store null and "" alike as "", unlike the Adjust builder, which leaves the
          * key out; isAvailable reports either as lost.
          */
         public Builder domain(String val) {
-            currentLog.mJsonObject.addProperty("host", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("host", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder baseLink(String val) {
-            currentLog.mJsonObject.addProperty("deep_link", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("deep_link", config.isEmpty(val) ? "" : val);
             return this;
         }
         /**
          * Replaces the preset empty payload; passing "" keeps the key but still leaves it empty.
          */
         public Builder payload(String val) {
-            currentLog.mJsonObject.addProperty("payload", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("payload", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder appStoreId(String val) {
-            currentLog.mJsonObject.addProperty("app_store_id", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("app_store_id", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder androidPackageName(String val) {
-            currentLog.mJsonObject.addProperty("package_name", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("package_name", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder iosBundleId(String val) {
-            currentLog.mJsonObject.addProperty("ios_bundle_id", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("ios_bundle_id", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder senderId(String val) {
-            currentLog.mJsonObject.addProperty("sender_id", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("sender_id", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder appId(String val) {
-            currentLog.mJsonObject.addProperty("app_id", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("app_id", config.isEmpty(val) ? "" : val);
             return this;
         }
 
         public Builder dataVersion(String val) {
-            currentLog.mJsonObject.addProperty("data_version", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("data_version", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder gameId(String val) {
-            currentLog.mJsonObject.addProperty("game_id", currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty("game_id", config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder imageUrl(String val) {
-            currentLog.mJsonObject.addProperty(IMAGE_URL, currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty(IMAGE_URL, config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder title(String val) {
-            currentLog.mJsonObject.addProperty(TITLE, currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty(TITLE, config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder content(String val) {
-            currentLog.mJsonObject.addProperty(CONTENT, currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty(CONTENT, config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder androidMainActivity(String val) {
-            currentLog.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder fbAppId(String val) {
-            currentLog.mJsonObject.addProperty(FACEBOOK_APP_ID, currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty(FACEBOOK_APP_ID, config.isEmpty(val) ? "" : val);
             return this;
         }
         public Builder iosSchemaUrl(String val) {
-            currentLog.mJsonObject.addProperty(IOS_SCHEMA_URL, currentLog.isEmpty(val) ? "" : val);
+            config.mJsonObject.addProperty(IOS_SCHEMA_URL, config.isEmpty(val) ? "" : val);
             return this;
         }
 
@@ -310,7 +310,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
          * Returns the shared instance; later builder calls keep mutating it.
          */
         public CGSLFacebookConfig build() {
-            return currentLog;
+            return config;
         }
     }
 

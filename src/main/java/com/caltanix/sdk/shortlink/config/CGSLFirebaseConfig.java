@@ -179,71 +179,71 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
     }
 
     public static class Builder {
-        private CGSLFirebaseConfig currentLog;
+        private CGSLFirebaseConfig config;
 
         /**
          * "os" and "type" are fixed defaults; calling a setter with the same key later overwrites
          * them.
          */
         public Builder(String requestUrl) {
-            currentLog = new CGSLFirebaseConfig();
+            config = new CGSLFirebaseConfig();
             // region 默认值
-            currentLog.mJsonObject = new JsonObject();
-            currentLog.mJsonObject.addProperty("os", "android");
-            currentLog.mJsonObject.addProperty("type", "firebase");
+            config.mJsonObject = new JsonObject();
+            config.mJsonObject.addProperty("os", "android");
+            config.mJsonObject.addProperty("type", "firebase");
 
             // endregion
-            currentLog.mRequestUrl = requestUrl;
+            config.mRequestUrl = requestUrl;
         }
 
         public CGSLFirebaseConfig.Builder appId(String appId) {
-            currentLog.mJsonObject.addProperty("app_id", currentLog.isEmpty(appId) ? "" : appId);
+            config.mJsonObject.addProperty("app_id", config.isEmpty(appId) ? "" : appId);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder dataVersion(String dataVersion) {
-            currentLog.mJsonObject.addProperty("data_version", currentLog.isEmpty(dataVersion) ? "" : dataVersion);
+            config.mJsonObject.addProperty("data_version", config.isEmpty(dataVersion) ? "" : dataVersion);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder gameId(String gameId) {
-            currentLog.mJsonObject.addProperty("game_id", currentLog.isEmpty(gameId) ? "" : gameId);
+            config.mJsonObject.addProperty("game_id", config.isEmpty(gameId) ? "" : gameId);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder domain(String domain) {
             // null and empty both become "", so the key is always present.
-            currentLog.mJsonObject.addProperty("host", currentLog.isEmpty(domain) ? "" : domain);
+            config.mJsonObject.addProperty("host", config.isEmpty(domain) ? "" : domain);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder baseLink(String baseLink) {
-            currentLog.mJsonObject.addProperty("deep_link", currentLog.isEmpty(baseLink) ? "" : baseLink);
+            config.mJsonObject.addProperty("deep_link", config.isEmpty(baseLink) ? "" : baseLink);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder payload(String payload) {
-            currentLog.mJsonObject.addProperty("payload", currentLog.isEmpty(payload) ? "" : payload);
+            config.mJsonObject.addProperty("payload", config.isEmpty(payload) ? "" : payload);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder appStoreId(String appStoreId) {
-            currentLog.mJsonObject.addProperty("app_store_id", currentLog.isEmpty(appStoreId) ? "" : appStoreId);
+            config.mJsonObject.addProperty("app_store_id", config.isEmpty(appStoreId) ? "" : appStoreId);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder androidPackageName(String androidPackageName) {
-            currentLog.mJsonObject.addProperty("package_name", currentLog.isEmpty(androidPackageName) ? "" : androidPackageName);
+            config.mJsonObject.addProperty("package_name", config.isEmpty(androidPackageName) ? "" : androidPackageName);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder iosBundleId(String iosBundleId) {
-            currentLog.mJsonObject.addProperty("ios_bundle_id", currentLog.isEmpty(iosBundleId) ? "" : iosBundleId);
+            config.mJsonObject.addProperty("ios_bundle_id", config.isEmpty(iosBundleId) ? "" : iosBundleId);
             return this;
         }
 
         public CGSLFirebaseConfig.Builder senderId(String senderId) {
-            currentLog.mJsonObject.addProperty("sender_id", currentLog.isEmpty(senderId) ? "" : senderId);
+            config.mJsonObject.addProperty("sender_id", config.isEmpty(senderId) ? "" : senderId);
             return this;
         }
 
@@ -253,7 +253,7 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
          */
         public CGSLFirebaseConfig build() {
 
-            return currentLog;
+            return config;
         }
     }
 }
