@@ -43,20 +43,20 @@ public class UnityHostExample {
             System.out.println("loaded: " + module.getClass().getName());
         }
 
-        List<String> unity = new ArrayList<>();
+        List<String> unityMessages = new ArrayList<>();
         CGSDKUnityCallBack callBack = message -> {
             System.out.println("Unity got: " + message);
-            unity.add(message);
+            unityMessages.add(message);
         };
         CGCaffeineWrapper.setDelegate(callBack);
         CGHelpshiftWrapper.setDelegate(callBack);
         CGAppRateWrapper.setDelegate(callBack);
 
         CGAccount.getInstance().createNewExpressAccount();
-        SdkTest.await(() -> !unity.isEmpty());
+        SdkTest.await(() -> !unityMessages.isEmpty());
         System.out.println("logged in: " + CGAccount.getInstance().getSession().toJsonString());
         CGHelpshiftWrapper.RequestUnreadMessageCount(false);
-        SdkTest.await(() -> unity.size() > 1);
+        SdkTest.await(() -> unityMessages.size() > 1);
         // the BI module asked Play services for the advertising id off the main thread
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CGBi")) {
             if (item.msg.contains("advertising id")) {

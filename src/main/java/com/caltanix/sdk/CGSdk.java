@@ -31,12 +31,13 @@ public class CGSdk {
     public static final String CONFIG_FILE = "cgsdk_config.json";
 
     /**
-     * Module sections, in load order: com.caltanix.sdk.m.CGM.getInstance().
+     * Module sections, in load order: com.caltanix.sdk.<name>.CG<Name>.getInstance().
      */
     private static final String[] MODULES = {"rum", "bi", "account", "social", "caffeine", "support"};
 
     /**
-     * Sections holding helpers only: com.caltanix.sdk.m.h.CGHHelper.getInstance() for each adapter.
+     * Sections holding helpers only: com.caltanix.sdk.<group>.<helper>.CG<Helper>Helper.getInstance()
+     * for each adapter.
      */
     private static final String[] HELPER_GROUPS = {"payment", "marketing"};
 

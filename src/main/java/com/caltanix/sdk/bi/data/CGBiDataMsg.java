@@ -101,9 +101,9 @@ public class CGBiDataMsg implements Proguard {
             if (!TextUtils.isEmpty(source)) {
                 data.addProperty("install_source", source);
             } else {
-                String sdksource = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), "install_source_network", null);
-                if (!TextUtils.isEmpty(sdksource)) {
-                    data.addProperty("install_source", sdksource);
+                String networkSource = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), "install_source_network", null);
+                if (!TextUtils.isEmpty(networkSource)) {
+                    data.addProperty("install_source", networkSource);
                 }
             }
             data.addProperty("install_ts", SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity()));
@@ -128,7 +128,7 @@ public class CGBiDataMsg implements Proguard {
             data.put("app_id", CGBi.getAppTag());
             data.put("ts", ts);
             data.put("event", event);
-            String uid = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
+            String uid = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), ContextConstantUtils.KEY_RECENTLY_USERID, null);
             data.put("user_id", TextUtils.isEmpty(uid) ? "unknown" : uid);
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,10 +171,10 @@ public class CGBiDataMsg implements Proguard {
             return null;
         }
         JSONObject params = new JSONObject();
-        Iterator it = jsonParams.keys();
+        Iterator<String> it = jsonParams.keys();
         while (it.hasNext()) {
             try {
-                String key = (String) it.next();
+                String key = it.next();
                 if (isAvailableSelfAttributionParamName(key)) {
                     params.put(key, String.valueOf(jsonParams.get(key)));
                 }

@@ -65,16 +65,16 @@ public class BiBaseEvent {
             this.attributes.addProperty("event", eventName);
             this.attributes.addProperty("app_id", CGBi.getAppTag());
             this.attributes.addProperty("data_version", CGBi.getDataVersion());
-            long appliveTime = SystemUtil.getAppLiveTime();
+            long appLiveTime = SystemUtil.getAppLiveTime();
             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("bi ts :"+ appliveTime)
+                    .logs("bi ts :"+ appLiveTime)
                     .build());
             // A non-positive app live time falls back to wall-clock time, so ts is always a
             // positive millisecond value.
-            appliveTime = appliveTime <= 0 ? System.currentTimeMillis() : appliveTime;
-            this.attributes.addProperty("ts", String.valueOf(appliveTime));
-            mts = appliveTime;
+            appLiveTime = appLiveTime <= 0 ? System.currentTimeMillis() : appLiveTime;
+            this.attributes.addProperty("ts", String.valueOf(appLiveTime));
+            mts = appLiveTime;
             String currentSessionId = CGSDKBiSession.getSessionId();
             this.attributes.addProperty("session_id", StringUtils.convertNullToEmpty(currentSessionId));
             this.attributes.addProperty("user_id", StringUtils.convertNullToEmpty(userId));
@@ -83,39 +83,39 @@ public class BiBaseEvent {
             this.properties.addProperty("device", DeviceUtils.getDeviceName());
             this.properties.addProperty("sdk_version", ContextConstantUtils.getSdkVersion());
             this.properties.addProperty("data_from", "android_phone");
-            String recordedAccountInfo = LocalStorageUtils.retrieve(activity, "account_email", null);
-            this.properties.addProperty("email", StringUtils.convertNullToEmpty(recordedAccountInfo));
+            String recordedEmail = LocalStorageUtils.retrieve(activity, "account_email", null);
+            this.properties.addProperty("email", StringUtils.convertNullToEmpty(recordedEmail));
 
             String fieldName = "";
-            String id = "";
+            String oaid = "";
             // Both branches use the oaid field; only the storage key differs, and the non-China
             // branch adds gaid as well.
             if (ContextConstantUtils.IS_CHINA) {
                 fieldName = "oaid";
-                id = LocalStorageUtils.retrieve(activity, "dd_oaid_tag", null);
+                oaid = LocalStorageUtils.retrieve(activity, "dd_oaid_tag", null);
             } else {
                 fieldName = "oaid";
-                id = LocalStorageUtils.retrieve(activity, "huawei_oaid", null);
+                oaid = LocalStorageUtils.retrieve(activity, "huawei_oaid", null);
                 String gaid = CGBi.getInstance().getGooglePlayAdId();
                 this.properties.addProperty("gaid", StringUtils.convertNullToEmpty(gaid));
             }
-            this.properties.addProperty(fieldName, StringUtils.convertNullToEmpty(id));
+            this.properties.addProperty(fieldName, StringUtils.convertNullToEmpty(oaid));
             // Empty user fields fall back to the most recently stored values, and the result is
             // written as empty rather than null.
-            gameServerId = TextUtils.isEmpty(gameServerId) ? LocalStorageUtils.retrieve(activity, "CONTEXT_UTILS_RECENTLY_SERVERID", null) : gameServerId;
+            gameServerId = TextUtils.isEmpty(gameServerId) ? LocalStorageUtils.retrieve(activity, ContextConstantUtils.KEY_RECENTLY_SERVERID, null) : gameServerId;
             this.properties.addProperty("gameserver_id", StringUtils.convertNullToEmpty(gameServerId));
-            level = TextUtils.isEmpty(level) ? LocalStorageUtils.retrieve(activity, "CONTEXT_UTILS_RECENTLY_LEVEL", null) : level;
+            level = TextUtils.isEmpty(level) ? LocalStorageUtils.retrieve(activity, ContextConstantUtils.KEY_RECENTLY_LEVEL, null) : level;
             this.properties.addProperty("level", StringUtils.convertNullToEmpty(level));
-            vipLevel = TextUtils.isEmpty(vipLevel) ? LocalStorageUtils.retrieve(activity, "CONTEXT_UTILS_RECENTLY_VIPLEVEL", null) : vipLevel;
+            vipLevel = TextUtils.isEmpty(vipLevel) ? LocalStorageUtils.retrieve(activity, ContextConstantUtils.KEY_RECENTLY_VIPLEVEL, null) : vipLevel;
             this.properties.addProperty("vip_level", StringUtils.convertNullToEmpty(vipLevel));
             this.properties.addProperty("app_version", appVersion);
             this.properties.addProperty("os", DeviceUtils.getOsName());
             this.properties.addProperty("os_version", DeviceUtils.getOsVersion());
             String language = DeviceUtils.getLanguage(Locale.getDefault());
             this.properties.addProperty("lang", language);
-            String salesChannel = CGBi.getInstance().getInstallSource();
-            salesChannel = TextUtils.isEmpty(salesChannel) ? LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), "install_source_network", null) : salesChannel;
-            this.properties.addProperty("install_source", StringUtils.convertNullToEmpty(salesChannel));
+            String installSource = CGBi.getInstance().getInstallSource();
+            installSource = TextUtils.isEmpty(installSource) ? LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), "install_source_network", null) : installSource;
+            this.properties.addProperty("install_source", StringUtils.convertNullToEmpty(installSource));
             this.properties.addProperty("game_user_id", StringUtils.convertNullToEmpty(openId));
             this.properties.addProperty("app_install_ts", SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity()));
             long appInstallTs = SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity());

@@ -33,26 +33,26 @@ public class BiGameInfoEvent extends BiBaseEvent implements Proguard {
             this.properties.addProperty("screen_height", StringUtils.convertNullToEmpty(screenHeight));
             this.properties.addProperty("manufacturer", Build.MANUFACTURER);
             int networkState = SystemUtil.getNetworkState(activity);
-            String networkState2 = "";
-            // 1 maps to wifi and 0 to none; every other state code is reported as mobile.
+            String networkType = "";
+            // Wi-Fi and no network are named; every other state code is reported as mobile.
             switch (networkState) {
-                case 1:
-                    networkState2 = "wifi";
+                case SystemUtil.NETWORN_WIFI:
+                    networkType = "wifi";
                     break;
-                case 0:
-                    networkState2 = "none";
+                case SystemUtil.NETWORN_NONE:
+                    networkType = "none";
                     break;
                 default:
-                    networkState2 = "mobile";
+                    networkType = "mobile";
                     break;
             }
-            this.properties.addProperty("network_type", StringUtils.convertNullToEmpty(networkState2));
+            this.properties.addProperty("network_type", StringUtils.convertNullToEmpty(networkType));
             String volumeLevel = String.valueOf(SystemUtil.getCurrentVolume(AudioManager.STREAM_SYSTEM));
             // Boolean states are sent as the strings 1 and 0.
-            String isEarPhone = String.valueOf(SystemUtil.isEarphonePlugin() == true ? 1 : 0);
+            String isEarPhone = String.valueOf(SystemUtil.isEarphonePlugin() ? 1 : 0);
             String batteryLevel = String.valueOf(SystemUtil.getBatteryStatus());
             String brightness = String.valueOf(SystemUtil.getScreenBrightness());
-            String isCharging = String.valueOf(SystemUtil.isCharging() == true ? 1 : 0);
+            String isCharging = String.valueOf(SystemUtil.isCharging() ? 1 : 0);
             this.properties.addProperty("volume_level", StringUtils.convertNullToEmpty(volumeLevel));
             this.properties.addProperty("is_earphone", StringUtils.convertNullToEmpty(isEarPhone));
             this.properties.addProperty("battery_level", StringUtils.convertNullToEmpty(batteryLevel));
