@@ -125,8 +125,7 @@ public class SystemUtil {
         // SimpleDateFormat is not thread-safe, so a new instance is created per call instead of
         // being shared.
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
-        String format1 = format.format(time);
-        return format1;
+        return format.format(time);
     }
 
     private static long apkOpenTime;
@@ -249,7 +248,7 @@ public class SystemUtil {
     }
 
 
-    private static String carry;
+    private static String carrierName;
 
 
     /**
@@ -274,11 +273,11 @@ public class SystemUtil {
     }
 
     public static String getCarryName() {
-        return carry;
+        return carrierName;
     }
 
     public static void setCarryName(String carryName) {
-        carry = carryName;
+        carrierName = carryName;
     }
 
     /**
@@ -311,44 +310,44 @@ public class SystemUtil {
             }
         }
 
-        NetworkInfo gprsInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (gprsInfo != null && gprsInfo.getState() != null) {
-            NetworkInfo.State gprs = gprsInfo.getState();
-            String subtypeName = gprsInfo.getSubtypeName();
-            if (gprs == NetworkInfo.State.CONNECTED || gprs == NetworkInfo.State.CONNECTING) {
-                // The subtype comes from the active network, not from gprsInfo, so the mobile
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobileInfo != null && mobileInfo.getState() != null) {
+            NetworkInfo.State mobileState = mobileInfo.getState();
+            String subtypeName = mobileInfo.getSubtypeName();
+            if (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING) {
+                // The subtype comes from the active network, not from mobileInfo, so the mobile
                 // connection state and the reported subtype can describe different NetworkInfo
                 // objects.
                 int networkType = networkInfo.getSubtype();
                 switch (networkType) {
-                    case 1: // GPRS
-                    case 2: // EDGE
-                    case 4: // CDMA
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
 
-                    case 7: // 1xRTT
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
 
-                    case 11: // iDen
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         return NETWORN_2G;
 
-                    case 3: // UMTS
-                    case 5: // EVDO_0
-                    case 6: // EVDO_A
-                    case 8: // HSDPA
-                    case 9: // HSUPA
-                    case 10: // HSPA
-                    case 12: // EVDO_B
-                    case 14: // EHRPD
-                    case 15: // HSPAP
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return NETWORN_3G;
 
-                    case 13: // LTE
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         // On API 29+ an LTE subtype can still be NR non-standalone, so the service
                         // state is inspected to decide between 4G and 5G.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             return adaptNetworkType(context);
                         }
                         return NETWORN_4G;
-                    case 20:
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         return NETWORN_5G;
                     default: {
                         // subtypeName is not null-checked here, so a null subtype name from the
@@ -454,17 +453,17 @@ public class SystemUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean bool = false;
+                boolean isReachable = false;
                 try {
                     Socket sock = new Socket();
                     SocketAddress addr = new InetSocketAddress(target_name, 443);
                     sock.connect(addr, 3500);
                     sock.close();
-                    bool = true;
+                    isReachable = true;
                 } catch (final IOException e) {
-                    bool = false;
+                    isReachable = false;
                 }
-                callback.connect(bool);
+                callback.connect(isReachable);
             }
         }).start();
 
@@ -721,10 +720,10 @@ public class SystemUtil {
 
     public static boolean isNetworkConnected(Context context) {
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
@@ -794,9 +793,9 @@ public class SystemUtil {
         if (audioManager == null) {
             return false;
         }
-        AudioDeviceInfo[] enumDectives = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        AudioDeviceInfo[] outputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
-        for (AudioDeviceInfo info : enumDectives) {
+        for (AudioDeviceInfo info : outputDevices) {
 
             if (info.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || info.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                     || info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
@@ -817,8 +816,7 @@ public class SystemUtil {
             return -1;
         }
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        int status = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return status;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /**
@@ -890,10 +888,10 @@ public class SystemUtil {
         // is nothing to unregister.
         Intent batteryStatus = context.registerReceiver(null, ifilter);
 
-        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         // EXTRA_PLUGGED is 0 when the device is on battery; any nonzero plug type, such as AC, USB
         // or wireless, counts as charging.
-        return status != 0;
+        return plugged != 0;
     }
 
     /**
@@ -905,13 +903,13 @@ public class SystemUtil {
             return;
         }
         Window window = current_activity.getWindow();
-        View mDecorView = window.getDecorView();
+        View decorView = window.getDecorView();
         // 隐藏虚拟按键，并且全屏
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         // IMMERSIVE_STICKY keeps the navigation bar hidden again after a user swipe reveals it;
         // this must be reapplied if the window loses these flags.
-        mDecorView.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(uiOptions);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
     }
 
@@ -1040,10 +1038,10 @@ public class SystemUtil {
     private static int calculateWifiStrength(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int wifi = wifiInfo.getRssi();
+        int rssi = wifiInfo.getRssi();
         // Buckets RSSI into levels 0 to 4 so it matches the 0 to 4 scale of
         // SignalStrength.getLevel() used for mobile.
-        int level = WifiManager.calculateSignalLevel(wifi, 5);
+        int level = WifiManager.calculateSignalLevel(rssi, 5);
         mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logs("wifi signal level: " + level).build());
         return level;
     }
@@ -1163,22 +1161,22 @@ public class SystemUtil {
      * @param title
      * @param message
      * @param positiveText
-     * @param postiveRunable
+     * @param positiveRunnable
      * @param negativeText
-     * @param negativeRunable
+     * @param negativeRunnable
      * @param messageSize
      * @return
      */
-    public static Dialog buildDialog(Activity activity, String title, String message, String positiveText, Runnable postiveRunable
-            , String negativeText, Runnable negativeRunable, int messageSize) {
+    public static Dialog buildDialog(Activity activity, String title, String message, String positiveText, Runnable positiveRunnable
+            , String negativeText, Runnable negativeRunnable, int messageSize) {
         Dialog dialog = null;
         if (activity != null) {
             dialog = new Dialog(activity, ResourceUtils.getStyleId(activity, "fp__dialog_fullscreen"));
-            LayoutInflater inflate = LayoutInflater.from(activity);
-            View dialogView = inflate.inflate(ResourceUtils.getLayoutId(activity, "dd_id_warn_dialog"), null);
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            View dialogView = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd_id_warn_dialog"), null);
 
             TextView tvCancel = dialogView.findViewById(ResourceUtils.getId(activity, "cancel"));
-            TextView tvQuickLong = dialogView.findViewById(ResourceUtils.getId(activity, "quick_login"));
+            TextView tvQuickLogin = dialogView.findViewById(ResourceUtils.getId(activity, "quick_login"));
             TextView tvWarning = dialogView.findViewById(ResourceUtils.getId(activity, "warning_tx"));
             LinearLayout protocolLy = dialogView.findViewById(ResourceUtils.getId(activity, "protocol_ly"));
             TextView titleView = dialogView.findViewById(ResourceUtils.getId(activity, "title_tx"));
@@ -1207,7 +1205,7 @@ public class SystemUtil {
             }
 
             tvCancel.setText(negativeText);
-            tvQuickLong.setText(positiveText);
+            tvQuickLogin.setText(positiveText);
             tvWarning.setText(Html.fromHtml(message));
             tvWarning.setTextSize(messageSize);
 
@@ -1221,14 +1219,14 @@ public class SystemUtil {
                     // The runnables are not null-checked, so passing null leads to a
                     // NullPointerException on click. The dialog is not dismissed here; callers
                     // must do it.
-                    negativeRunable.run();
+                    negativeRunnable.run();
                 }
             });
-            //tvQuickLong
-            tvQuickLong.setOnClickListener(new View.OnClickListener() {
+            //tvQuickLogin
+            tvQuickLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    postiveRunable.run();
+                    positiveRunnable.run();
                 }
             });
             //dialog
@@ -1246,11 +1244,11 @@ public class SystemUtil {
                 public void run() {
                     int id = ResourceUtils.getStyleId(activity, "fp__dialog_fullscreen");
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, id);
-                    LayoutInflater inflate = LayoutInflater.from(ContextConstantUtils.getCurrentActivity());
-                    View webViewLy = inflate.inflate(ResourceUtils.getLayoutId(activity, "dd_webview_dialog"), null);
-                    WebView webView = (WebView) webViewLy.findViewById(ResourceUtils.getId(activity, "web_view"));//对webview进行设置
-                    Button refresh = (Button) webViewLy.findViewById(ResourceUtils.getId(activity, "refresh"));
-                    Button return_game = (Button) webViewLy.findViewById(ResourceUtils.getId(activity, "return_game"));
+                    LayoutInflater inflater = LayoutInflater.from(ContextConstantUtils.getCurrentActivity());
+                    View webViewLy = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd_webview_dialog"), null);
+                    WebView webView = webViewLy.findViewById(ResourceUtils.getId(activity, "web_view"));//对webview进行设置
+                    Button refresh = webViewLy.findViewById(ResourceUtils.getId(activity, "refresh"));
+                    Button return_game = webViewLy.findViewById(ResourceUtils.getId(activity, "return_game"));
                     Animation btnAnim = AnimationUtils.loadAnimation(activity, ResourceUtils.getAnimId(activity, "dd_anim"));
                     btnAnim.setInterpolator(new LinearInterpolator());
                     // The dialog is not cancelable, so return_game is the only way to close it.
@@ -1315,17 +1313,16 @@ public class SystemUtil {
     }
 
     public static JSONObject getNotchParams(Activity activity) {
-        DisplayMarginSize notchUtils = NotchUtils.getDisplayMargin(activity);
+        DisplayMarginSize margin = NotchUtils.getDisplayMargin(activity);
         JSONObject jsonObject = new JSONObject();
         try {
-            DisplayMarginSize dds = notchUtils;
-            if (dds == null) {
-                dds = new DisplayMarginSize();
+            if (margin == null) {
+                margin = new DisplayMarginSize();
             }
-            jsonObject.put("width_unsafe_left_distance", dds.getLeft());
-            jsonObject.put("width_unsafe_right_distance", dds.getRight());
-            jsonObject.put("height_unsafe_top_distance", dds.getTop());
-            jsonObject.put("height_unsafe_bottom_distance", dds.getBootom());
+            jsonObject.put("width_unsafe_left_distance", margin.getLeft());
+            jsonObject.put("width_unsafe_right_distance", margin.getRight());
+            jsonObject.put("height_unsafe_top_distance", margin.getTop());
+            jsonObject.put("height_unsafe_bottom_distance", margin.getBootom());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1430,8 +1427,7 @@ public class SystemUtil {
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 type = "UMTS";
                 break;
-            // The literal 20 is used for NR, the same value getNetworkState treats as 5G.
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 type = "5G";
                 break;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:

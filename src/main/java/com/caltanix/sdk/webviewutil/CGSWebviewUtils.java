@@ -151,12 +151,12 @@ public class CGSWebviewUtils {
 
         JsonArray normalJsonObjArray = new JsonArray();
         for (JsonElement element : jsonArray) {
-            String jsonEle = element.getAsString();
+            String key = element.getAsString();
             JsonObject normalJsonObj = new JsonObject();
             // Missing keys come back with value "" rather than being omitted, so the output has
             // one entry per requested key.
-            String value = (String) CGSWebSP.getData(context, jsonEle, "");
-            normalJsonObj.addProperty("key", jsonEle);
+            String value = (String) CGSWebSP.getData(context, key, "");
+            normalJsonObj.addProperty("key", key);
             normalJsonObj.addProperty("value", value);
             normalJsonObjArray.add(normalJsonObj);
         }
@@ -179,8 +179,8 @@ public class CGSWebviewUtils {
         // Deletion stores "" under each key instead of removing it, so a later read cannot tell a
         // deleted key from one never set.
         for (JsonElement element : jsonArray) {
-            String jsonEle = element.getAsString();
-            CGSWebSP.putData(context, jsonEle, "");
+            String key = element.getAsString();
+            CGSWebSP.putData(context, key, "");
         }
     }
 
