@@ -37,7 +37,6 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.json.JSONException;
@@ -217,16 +216,15 @@ public class CGFcmHelper extends BaseCaffeineHelper {
             values.add(params.getString(key));
         }
         //获取签名key
-        String str = TextUtils.join("#", values) + "#" + SALT;
-        String md5 = DeviceUtils.md5(str);
+        String signatureSource = TextUtils.join("#", values) + "#" + SALT;
+        String md5 = DeviceUtils.md5(signatureSource);
         params.putString("s", md5);
 
 
         // The body is copied from the Bundle after "s" is added, so it includes the signature.
         JSONObject data = new JSONObject();
         try {
-            Set<String> keyIt = params.keySet();
-            for (String key : keyIt) {
+            for (String key : params.keySet()) {
                 data.put(key, params.getString(key));
             }
         } catch (JSONException e) {
@@ -241,17 +239,17 @@ public class CGFcmHelper extends BaseCaffeineHelper {
                 .build());
         // This shared object collects the token and uid and gains "status" in whichever callback
         // runs. It is then traced as a RUM event.
-        final JsonObject propertis = new JsonObject();
-        propertis.addProperty("push_token", token);
-        propertis.addProperty("funplus_id", user.getUid());
+        final JsonObject properties = new JsonObject();
+        properties.addProperty("push_token", token);
+        properties.addProperty("funplus_id", user.getUid());
         final CGCaffeine.OnReceivePushNotificationListener notificationListener = CGCaffeine.getNotificationListener();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(registerUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        propertis.addProperty("status", true);
-                        new RumTraceNormalEvent("registerPushToken", propertis).trace();
-                        VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + propertis.toString(), 1);
+                        properties.addProperty("status", true);
+                        new RumTraceNormalEvent("registerPushToken", properties).trace();
+                        VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + properties.toString(), 1);
                         if (notificationListener != null) {
                             notificationListener.onPushRegisterReady(true, token);
                         }
@@ -260,13 +258,13 @@ public class CGFcmHelper extends BaseCaffeineHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                propertis.addProperty("status", false);
-                new RumTraceNormalEvent("registerPushToken", propertis).trace();
+                properties.addProperty("status", false);
+                new RumTraceNormalEvent("registerPushToken", properties).trace();
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CAFFEINE_MODULE)
                         .logLevel(d)
                         .logs("Failed to send registration token to server")
                         .build());
-                VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + propertis.toString(), 1);
+                VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + properties.toString(), 1);
 
                 // A failed registration triggers a domain re-check for the caffeine module.
                 CGDomainConnectivityChecker.getInstance().retryCheckModuleDomain(CGNormalReportLog.CAFFEINE_MODULE);
@@ -292,10 +290,10 @@ public class CGFcmHelper extends BaseCaffeineHelper {
                 .logs(String.format("caffeinePushEventReport %s", eventName.name()))
                 .build());
         try {
-            String time_stamp = System.currentTimeMillis() + "";
+            String timestamp = System.currentTimeMillis() + "";
             JSONObject msg = new JSONObject();
             msg.put("data_version", "2.0");
-            String recentGameId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_GAMEID", null);
+            String recentGameId = LocalStorageUtils.retrieve(context, ContextConstantUtils.KEY_RECENTLY_GAMEID, null);
             String appKey = LocalStorageUtils.retrieve(context, "bi_app_key", null);
             // app_id falls back from bi_app_key to the recent game id, and then to "never_install"
             // when both are empty.
@@ -304,10 +302,10 @@ public class CGFcmHelper extends BaseCaffeineHelper {
             } else {
                 msg.put("app_id", TextUtils.isEmpty(appKey) ? recentGameId : appKey);
             }
-            msg.put("ts", time_stamp);
+            msg.put("ts", timestamp);
             msg.put("event", eventName.name());
 
-            final String userId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
+            final String userId = LocalStorageUtils.retrieve(context, ContextConstantUtils.KEY_RECENTLY_USERID, null);
             if (userId != null) {
                 msg.put("user_id", userId);
             } else {
@@ -316,7 +314,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
 
             JSONObject data = new JSONObject(payload);
             data.put("os", "fcm");
-            final String recentServerId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_SERVERID", null);
+            final String recentServerId = LocalStorageUtils.retrieve(context, ContextConstantUtils.KEY_RECENTLY_SERVERID, null);
             if (recentServerId != null) {
                 data.put("gameserver_id", recentServerId);
             } else {
@@ -338,7 +336,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
             final String tag = eventName.getTag();
             // The signature covers the event tag and this same timestamp. ts in the body and
             // timestamp in the URL must match.
-            String encoding = EncryptionUtils.makeSignature(tag, time_stamp, eventName.getKey());
+            String signature = EncryptionUtils.makeSignature(tag, timestamp, eventName.getKey());
             String eventHook = CGBi.getInstance().getEndpoint();
             if (!TextUtils.isEmpty(eventHook)) {
                 API_PUSH_EVENT_HOOK = eventHook;
@@ -346,9 +344,9 @@ public class CGFcmHelper extends BaseCaffeineHelper {
             final String urlRequest = new StringBuilder()
                     .append(API_PUSH_EVENT_HOOK)
                     .append("?tag=").append(tag)
-                    .append("&timestamp=").append(time_stamp)
+                    .append("&timestamp=").append(timestamp)
                     .append("&num=").append(1)
-                    .append("&signature=").append(encoding)
+                    .append("&signature=").append(signature)
                     .toString();
 
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CAFFEINE_MODULE)

@@ -41,7 +41,7 @@ public class CGTramolineActivity extends Activity {
         // Without notification extras the activity just opens the app. It finishes after a delay
         // rather than right away, so the launcher start can take place first.
         if (TextUtils.isEmpty(json)) {
-            JumpLauncherActivity(this);
+            jumpLauncherActivity(this);
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -62,14 +62,14 @@ public class CGTramolineActivity extends Activity {
         if (currentActivity != null) {
             currentPackageName = ContextConstantUtils.getCurrentActivity().getPackageName();
         }
-        String delPackageName = null;
+        String pushPackageName = null;
         String payload = "";
         String customId = null;
-        String push_id = null;
+        String pushId = null;
         try {
             JSONObject result = new JSONObject(json);
             if (result.has("package_name")) {
-                delPackageName = result.getString("package_name");
+                pushPackageName = result.getString("package_name");
             }
             if (result.has("payload")) {
                 payload = result.getString("payload");
@@ -78,52 +78,52 @@ public class CGTramolineActivity extends Activity {
                 customId = result.getString("campaign_id");
             }
             if (result.has("push_id")) {
-                push_id = result.getString("push_id");
+                pushId = result.getString("push_id");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (listener != null) {
             //已有推送监听，直接分发
-            if (delPackageName != null && delPackageName.equals(currentPackageName)) {
+            if (pushPackageName != null && pushPackageName.equals(currentPackageName)) {
                 listener.onReceivePushNotification("google", ContextConstantUtils.getIsAppInForeground(), payload);
             }
         } else {
             //尚无推送监听，先保存通知内容
             LocalStorageUtils.save(this, "push_reback_open", true);
-            LocalStorageUtils.save(this, delPackageName + "_push", payload);
+            LocalStorageUtils.save(this, pushPackageName + "_push", payload);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE)
                     .logLevel(d)
-                    .logs("save notification: " + delPackageName + "_push")
+                    .logs("save notification: " + pushPackageName + "_push")
                     .build());
         }
-        JumpLauncherActivity(this);
+        jumpLauncherActivity(this);
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE)
                 .logLevel(d)
                 .logs("dispatch notification: " + json)
                 .build());
-        final String final_custom_id = customId;
+        final String finalCustomId = customId;
         final CGTramolineActivity context = this;
-        final String finalPush_id = push_id;
+        final String finalPushId = pushId;
         // The delay runs the open report and finish after the launcher start. The user id is read
         // when the timer fires, not at tap time.
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                if (final_custom_id != null) {
-                    String userId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
+                if (finalCustomId != null) {
+                    String userId = LocalStorageUtils.retrieve(context, ContextConstantUtils.KEY_RECENTLY_USERID, null);
                     //是否登陆，登陆直接发送，未登陆缓存，登陆后上报
                     if (userId != null) {
-                        HashMap<String, Object> payload = new HashMap<String, Object>();
-                        payload.put("campaign_id", final_custom_id);
-                        payload.put("app_focus", false);
-                        if (!TextUtils.isEmpty(finalPush_id)) {
-                            payload.put("push_id", finalPush_id);
+                        HashMap<String, Object> openEvent = new HashMap<String, Object>();
+                        openEvent.put("campaign_id", finalCustomId);
+                        openEvent.put("app_focus", false);
+                        if (!TextUtils.isEmpty(finalPushId)) {
+                            openEvent.put("push_id", finalPushId);
                         }
-                        CGFcmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, payload);
+                        CGFcmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, openEvent);
                     } else {
-                        CGFcmHelper.getInstance().writeCustomQueue(context, final_custom_id);
+                        CGFcmHelper.getInstance().writeCustomQueue(context, finalCustomId);
                     }
                 }
                 finish();
@@ -131,7 +131,7 @@ public class CGTramolineActivity extends Activity {
         }, 1000);
     }
 
-    private void JumpLauncherActivity(Context context) {
+    private void jumpLauncherActivity(Context context) {
         ComponentName cn = new ComponentName(context.getPackageName(), getLauncherClass(context.getPackageName(), context));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -148,8 +148,8 @@ public class CGTramolineActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setPackage(packageName);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        Iterator iterator = context.getPackageManager().queryIntentActivities(intent, 0).iterator();
-        ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+        Iterator<ResolveInfo> iterator = context.getPackageManager().queryIntentActivities(intent, 0).iterator();
+        ResolveInfo resolveInfo = iterator.next();
         if (resolveInfo != null) {
             return resolveInfo.activityInfo.name;
         }

@@ -139,12 +139,12 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     if (ContextConstantUtils.getCurrentActivity() != null) {
                         isFg = ContextConstantUtils.getIsAppInForeground();
                         if (isFg) {
-                            Object userId = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_RECENTLY_USERID", null);
+                            String userId = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_RECENTLY_USERID, null);
                             if (userId != null) {
                                 deliverMap.put("app_focus", true);
                                 CGFcmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, deliverMap);
                             } else {
-                                CGFcmHelper.getInstance().writeCustomQueue(ContextConstantUtils.getCurrentActivity(), (String) data.get("campaign_id"));
+                                CGFcmHelper.getInstance().writeCustomQueue(ContextConstantUtils.getCurrentActivity(), data.get("campaign_id"));
                             }
 
                             CGCaffeine.OnReceivePushNotificationListener listener = CGCaffeine.getNotificationListener();
@@ -405,7 +405,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                createChannelId(notificationManager, soundUri);
+                createNotificationChannel(notificationManager, soundUri);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -528,7 +528,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                createChannelId(notificationManager, soundUri);
+                createNotificationChannel(notificationManager, soundUri);
             }
 
             notificationManager.notify(id, notificationBuilder.build());
@@ -539,16 +539,16 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void createChannelId(NotificationManager notificationManager, Uri musicPath) throws PackageManager.NameNotFoundException {
+    private void createNotificationChannel(NotificationManager notificationManager, Uri soundUri) throws PackageManager.NameNotFoundException {
 
 
         Activity lastActivity = ContextConstantUtils.getCurrentActivity();
         Context applicationContext = lastActivity == null ? this : lastActivity.getApplicationContext();
 
-        String appId = applicationContext.getPackageName();
+        String channelId = applicationContext.getPackageName();
         String channelName = ResourceUtils.getString(applicationContext, "cg_fcm_push_channel_id");
-        NotificationChannel notificationChannel = new NotificationChannel(appId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-        notificationChannel.setSound(musicPath, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        notificationChannel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
         notificationChannel.setDescription("CaltaNix game");
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);

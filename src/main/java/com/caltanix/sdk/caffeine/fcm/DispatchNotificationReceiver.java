@@ -38,19 +38,19 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         if (ContextConstantUtils.getCurrentActivity() != null)
             localPackageName = ContextConstantUtils.getCurrentActivity().getPackageName();
 
-        String pushPackageNam = null;
+        String pushPackageName = null;
         String payload = "";
-        String custom_id = null;
+        String customId = null;
         String pushId = null;
         try {
             // If the "notification" extra is missing or is not JSON, the exception is caught
             // below. Every field then keeps its default: payload stays "" and the ids stay null.
             JSONObject messageJsonObject = new JSONObject(message);
-            pushPackageNam = messageJsonObject.has("package_name") ? messageJsonObject.getString("package_name") : null;
+            pushPackageName = messageJsonObject.has("package_name") ? messageJsonObject.getString("package_name") : null;
             if (messageJsonObject.has("payload")) {
                 payload = messageJsonObject.getString("payload");
             }
-            custom_id = messageJsonObject.has("campaign_id") ? messageJsonObject.getString("campaign_id") : null;
+            customId = messageJsonObject.has("campaign_id") ? messageJsonObject.getString("campaign_id") : null;
             pushId = messageJsonObject.has("push_id") ? messageJsonObject.getString("push_id") : null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,7 +59,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
             // The listener is called only when the push names a package and it equals the current
             // activity's package. With no current activity, localPackageName stays "" and nothing
             // is called back.
-            if (!(pushPackageNam == null || !pushPackageNam.equals(localPackageName))) { //包名不同则不回调
+            if (!(pushPackageName == null || !pushPackageName.equals(localPackageName))) { //包名不同则不回调
                 listener.onReceivePushNotification("google", ContextConstantUtils.getIsAppInForeground(), payload);
             }
         } else {
@@ -67,8 +67,8 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
             LocalStorageUtils.save(context, "push_reback_open", true);
             // The key is built from the push's package name. When "package_name" was absent, the
             // key becomes "null_push".
-            LocalStorageUtils.save(context, pushPackageNam + "_push", payload);
-            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("save notification: " + pushPackageNam + "_push").build());
+            LocalStorageUtils.save(context, pushPackageName + "_push", payload);
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("save notification: " + pushPackageName + "_push").build());
         }
         //启动程序
         ComponentName componentName = new ComponentName(context.getPackageName(), getLauncherClass
@@ -83,7 +83,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("dispatch notification: " + message).build());
 
-        final String final_custom_id = custom_id;
+        final String finalCustomId = customId;
         final String finalPushId = pushId;
         Timer timer = new Timer();//实例化Timer类
         // The delay runs the report off the receiver thread after the app launch has been
@@ -91,18 +91,18 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (final_custom_id != null) {
-                    boolean isLogined = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null) != null;
+                if (finalCustomId != null) {
+                    boolean isLogined = LocalStorageUtils.retrieve(context, ContextConstantUtils.KEY_RECENTLY_USERID, null) != null;
                     if (isLogined) {
-                        HashMap<String, Object> mapPushEven = new HashMap<>();
-                        mapPushEven.put("campaign_id", final_custom_id);
-                        mapPushEven.put("app_focus", false);
+                        HashMap<String, Object> openEvent = new HashMap<>();
+                        openEvent.put("campaign_id", finalCustomId);
+                        openEvent.put("app_focus", false);
                         if (!TextUtils.isEmpty(finalPushId))
-                            mapPushEven.put("push_id", finalPushId);
-                        CGFcmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, mapPushEven);
+                            openEvent.put("push_id", finalPushId);
+                        CGFcmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, openEvent);
                     } else {//未登录则存入队列
                         // With no stored user id, the campaign id is queued instead of reported.
-                        CGFcmHelper.getInstance().writeCustomQueue(context, final_custom_id);
+                        CGFcmHelper.getInstance().writeCustomQueue(context, finalCustomId);
                     }
                 }
             }
