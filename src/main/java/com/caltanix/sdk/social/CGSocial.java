@@ -50,14 +50,11 @@ public class CGSocial extends BaseModule {
 
     @Override
     public void initialize(JSONObject config) throws Exception {
-        CGLog.LogLevel logLevel = CGLog.LogLevel.d;
-
-        CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, SOCIAL_MODULE)
-                .logLevel(logLevel)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, SOCIAL_MODULE)
+                .logLevel(CGLog.LogLevel.d)
                 .logs(String.format("Module:%s,Version:%s",
                         LOG_TAG, SUB_MODULE_VERSION))
-                .build();
-        LogUtil.terminal(log);
+                .build());
 
         List<String> typeList = new ArrayList<>();
         List<String> verifiableSocialList = new ArrayList<>();
@@ -112,7 +109,6 @@ public class CGSocial extends BaseModule {
         if(config.has("recommend_adapters")){
             JSONArray recommendAdapters = config.getJSONArray("recommend_adapters");
             for (int i = 0; i < recommendAdapters.length(); i++) {
-                // Uses the default-locale toLowerCase, unlike the explicit Locale calls above.
                 String recommendAdapter = recommendAdapters.getString(i).toLowerCase();
                 recommendAdapterList.add(recommendAdapter);
             }

@@ -52,24 +52,24 @@ public class CGAppRateWrapper
         @Override
         public void onRateAction(String msg) {
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("callback_function_name", "OnAppRateClickRate");
-            jsonObject.addProperty("message", msg);
+            jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnAppRateClickRate");
+            jsonObject.addProperty(CGWrapperUtils.MESSAGE, msg);
             CGAppRateWrapper.UnitSendMessage(jsonObject.toString());
         }
 
         @Override
         public void onFeedbackAction(String msg) {
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("callback_function_name", "OnAppRateClickFeedback");
-            jsonObject.addProperty("message", msg);
+            jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnAppRateClickFeedback");
+            jsonObject.addProperty(CGWrapperUtils.MESSAGE, msg);
             CGAppRateWrapper.UnitSendMessage(jsonObject.toString());
         }
 
         @Override
         public void onCloseUIAction(String msg) {
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("callback_function_name", "OnAppRateClickClose");
-            jsonObject.addProperty("message", msg);
+            jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnAppRateClickClose");
+            jsonObject.addProperty(CGWrapperUtils.MESSAGE, msg);
             CGAppRateWrapper.UnitSendMessage(jsonObject.toString());
         }
     }

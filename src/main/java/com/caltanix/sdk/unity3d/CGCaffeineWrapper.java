@@ -90,7 +90,7 @@ public class CGCaffeineWrapper {
         if (DeviceUtils.isNotificationEnabled(ContextConstantUtils.getCurrentActivity())) {
             notiStatus = 3;
         }
-        data.addProperty("callback_function_name", "OnGetNotificationAuthorizationStatus");
+        data.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnGetNotificationAuthorizationStatus");
         data.addProperty("status", notiStatus);
         UnitSendMessage(internlUnityCallback, data.toString());
     }

@@ -18,12 +18,12 @@ public class CGGoogleAnalyticsWrapper {
     /**
      * Malformed JSON is logged and the call is skipped, so no properties are set.
      */
-    public static void setUserProperties(String propertisJson){
+    public static void setUserProperties(String propertiesJson){
         try {
-            JSONObject jsonObject = new JSONObject(propertisJson);
+            JSONObject jsonObject = new JSONObject(propertiesJson);
             CGGoogleanalyticsHelper.getInstance().setUserPropertis(jsonObject);
         } catch (JSONException ex){
-            LogUtil.terminal(LogUtil.LogType.m, null, LOG_TAG, "CGGoogleAnalytics wrapper setUserPropertis error: " + (TextUtils.isEmpty(propertisJson) ? "null" : propertisJson));
+            LogUtil.terminal(LogUtil.LogType.m, null, LOG_TAG, "CGGoogleAnalytics wrapper setUserPropertis error: " + (TextUtils.isEmpty(propertiesJson) ? "null" : propertiesJson));
             ex.printStackTrace();
         }
     }

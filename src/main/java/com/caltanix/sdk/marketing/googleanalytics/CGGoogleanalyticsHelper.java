@@ -33,7 +33,7 @@ public class CGGoogleanalyticsHelper extends BaseMarketingHelper {
     private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.18.0", 0);
     private static final CGGoogleanalyticsHelper instance = new CGGoogleanalyticsHelper();
 
-    public static final String KEY_ANALYTICS_ENABLE = "KEY_ANALYTICS_ENABLE"; // 是否禁用
+    public static final String KEY_ANALYTICS_ENABLE = "KEY_ANALYTICS_ENABLE"; // 是否启用
 
     private static CGLogUtil mLogUtil = new CGLogUtil("marketing", LOG_TAG);
 
@@ -48,12 +48,12 @@ public class CGGoogleanalyticsHelper extends BaseMarketingHelper {
         try{
             boolean enable = LocalStorageUtils.retrieveBoolean(context, KEY_ANALYTICS_ENABLE, true);
             if( !enable){
-                traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.d).logs("google analytics close").build());;
+                traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.d).logs("google analytics close").build());
                 return;
             }
         }catch (Exception e){
             e.printStackTrace();
-            traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.e).logs(e.getMessage()).build());;
+            traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.e).logs(e.getMessage()).build());
         }
 
         try{
@@ -61,7 +61,7 @@ public class CGGoogleanalyticsHelper extends BaseMarketingHelper {
             traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.d).logs("google analytics opened").build());
         }catch (Exception e){
             e.printStackTrace();
-            traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.e).logs(e.getMessage()).build());;
+            traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logLevel(CGLog.LogLevel.e).logs(e.getMessage()).build());
         }
     }
 

@@ -57,13 +57,13 @@ public class CGSurveyHelper extends BaseMarketingHelper {
     //当前调查的surveyHash
     private String mSurveyHash;
 
-    private long start_time;
+    private long startTime;
 
     /**
      * Set after the survey activity starts and cleared only in setSurveyCallback; while true,
      * further startSurveyActivity calls are ignored without any callback.
      */
-    private boolean isExcuting;
+    private boolean isExecuting;
 
     private boolean moduleInitialized = false;
 
@@ -114,10 +114,10 @@ public class CGSurveyHelper extends BaseMarketingHelper {
     }
 
     /**
-     * An unknown error code still ends the run, because setSurveyCallback clears isExcuting after
+     * An unknown error code still ends the run, because setSurveyCallback clears isExecuting after
      * this returns.
      */
-    private void notifySurveryError(CGSurveyHelper.OnSurveyFinishedListener listener, SMError smError){
+    private void notifySurveyError(CGSurveyHelper.OnSurveyFinishedListener listener, SMError smError){
         switch (smError.errorCode){
             case ERROR_CODE_TOKEN:
                 dispatchError(listener, CGError.SurveyMonkeyToken, smError);
@@ -180,7 +180,7 @@ public class CGSurveyHelper extends BaseMarketingHelper {
 
     /**
      * Entry point for the survey result: a null smError means success. It is the only place that
-     * clears isExcuting, so if it is never called, later surveys stay blocked.
+     * clears isExecuting, so if it is never called, later surveys stay blocked.
      */
     public void setSurveyCallback(SMError smError){
         OnSurveyFinishedListener listener = getSurveyFinishedListener();
@@ -188,16 +188,16 @@ public class CGSurveyHelper extends BaseMarketingHelper {
             notifySurveySuccessful(listener, mSurveyHash );
         }
         else{
-            notifySurveryError(listener, smError);
+            notifySurveyError(listener, smError);
         }
-        isExcuting = false;
+        isExecuting = false;
         mLogUtil.logToTerminal(
                 mLogUtil.setBuilder()
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("onActivityResult")
                         .eTag("survey-load-finished")
-                        .logs(String.format("current hash: %s, state: %s, duration time: %d", mSurveyHash, (smError==null?"successful":"failed"), System.currentTimeMillis()-start_time))
+                        .logs(String.format("current hash: %s, state: %s, duration time: %d", mSurveyHash, (smError==null?"successful":"failed"), System.currentTimeMillis()-startTime))
                         .build()
         );
     }
@@ -213,36 +213,35 @@ public class CGSurveyHelper extends BaseMarketingHelper {
             return;
         }
 
-        if(isExcuting){
+        if(isExecuting){
             return;
         }
 
         // An empty hash fails right away with SurveyMonkeyUnknown and leaves mSurveyHash and
-        // isExcuting as they were.
+        // isExecuting as they were.
         if(surveyHash == null || surveyHash.equals("") ){
-            CGError surveyMonkeyUnknown = CGError.SurveyMonkeyUnknown;
             OnSurveyFinishedListener listener = getSurveyFinishedListener();
             if(listener != null){
-                listener.OnSurveySubmitFail(surveyMonkeyUnknown);
+                listener.OnSurveySubmitFail(CGError.SurveyMonkeyUnknown);
             }
             return;
         }
         mSurveyHash = surveyHash;
-        JSONObject pParamObj = null;
+        JSONObject paramObj = null;
         if( passParamObj.length > 0 ){
-            pParamObj = passParamObj[0];
+            paramObj = passParamObj[0];
         }
 
-        gotoSMActivity(activity, pParamObj);
+        gotoSMActivity(activity, paramObj);
 
     }
 
     private void gotoSMActivity(Activity activity, JSONObject passParamObj){
         // The flag and start time are set after the launch call; if startActivity throws,
-        // isExcuting stays false.
+        // isExecuting stays false.
         SimpleFragmentActivity.startActivity( activity,  mSurveyHash ,  passParamObj);
-        isExcuting = true;
-        start_time = System.currentTimeMillis();
+        isExecuting = true;
+        startTime = System.currentTimeMillis();
         traceRum(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("invoke survey hash:"+mSurveyHash+",pass param:"+(passParamObj!=null?passParamObj.toString():null)).build());

@@ -36,7 +36,7 @@ public class CGRatingHelper extends BaseSupportHelper {
     private static String RATE_URL = "https://play.google.com/store/apps/details?id=";
     private boolean helpEnabled;
     private RateReviewFragment mFragment;
-    private boolean ismoduleInitialized = false;
+    private boolean ratingInitialized = false;
 
     @Override
     public void initialize(JSONObject config) throws Exception {
@@ -55,7 +55,7 @@ public class CGRatingHelper extends BaseSupportHelper {
         mInAppReviewManager = ReviewManagerFactory.create(ContextConstantUtils.getCurrentActivity());
         // The review flow is requested once, at init time. mReviewInfo is set only on success and
         // only asynchronously, so inAppReview returns early until this listener has run.
-        Task<ReviewInfo> flow = mInAppReviewManager.requestReviewFlow().addOnCompleteListener(
+        mInAppReviewManager.requestReviewFlow().addOnCompleteListener(
                 task -> {
                     try {
                         if (task.isSuccessful()) {
@@ -75,7 +75,7 @@ public class CGRatingHelper extends BaseSupportHelper {
                     }
                 });
         // This is set as soon as the request is queued, not when it completes.
-        ismoduleInitialized = true;
+        ratingInitialized = true;
     }
 
     private CGRatingHelper() {
@@ -110,7 +110,7 @@ public class CGRatingHelper extends BaseSupportHelper {
     }
 
     public void showRateAlert(String android_googleplay_app_id) {
-        if (!ismoduleInitialized) {
+        if (!ratingInitialized) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "showRateAlert")
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[caltanix error]: rating module isn`t inited")
@@ -129,7 +129,7 @@ public class CGRatingHelper extends BaseSupportHelper {
     }
 
     public void gotoRating(String android_googleplay_app_id) {
-        if (!ismoduleInitialized) {
+        if (!ratingInitialized) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "gotoRating")
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[caltanix error]: rating module isn`t inited")
@@ -143,15 +143,15 @@ public class CGRatingHelper extends BaseSupportHelper {
     }
 
     public void inAppReview(final Activity activity){
-        if (!ismoduleInitialized) {
+        if (!ratingInitialized) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "inAppReview")
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[caltanix error]: rating module isn`t inited")
                     .build());
             return;
         }
-        // Both checks are needed: initialize may have thrown after setting the manager, or the
-        // review info request may have failed or not yet finished.
+        // mReviewInfo stays null until the review-info request made in initialize succeeds, so
+        // this returns early while that request has failed or not yet finished.
         if (mInAppReviewManager == null) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "inAppReview")
                     .logLevel(CGLog.LogLevel.d)

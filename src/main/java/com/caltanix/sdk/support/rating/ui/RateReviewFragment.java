@@ -208,11 +208,11 @@ public class RateReviewFragment {
     public String getGameLang() {
         String lang = LanguageResourceUtils.getGameLanguageCode();
         try {
-            String gameLanguageSet = lang != null ? lang : Locale.getDefault().toLanguageTag();
-            if (gameLanguageSet.equals("zh_CN") || gameLanguageSet.equals("zh-CN") || gameLanguageSet.contains("zh-Hans")) {
+            String languageTag = lang != null ? lang : Locale.getDefault().toLanguageTag();
+            if (languageTag.equals("zh_CN") || languageTag.equals("zh-CN") || languageTag.contains("zh-Hans")) {
                 LanguageResourceUtils.setGameLanguage(SystemUtil.CGLanguage.SimplifiedChinese);
                 return "zh-Hans";
-            } else if (gameLanguageSet.equals("zh_TW") || gameLanguageSet.equals("zh-TW") || gameLanguageSet.contains("zh-Hant")) {
+            } else if (languageTag.equals("zh_TW") || languageTag.equals("zh-TW") || languageTag.contains("zh-Hant")) {
                 LanguageResourceUtils.setGameLanguage(SystemUtil.CGLanguage.TraditionalChinese);
                 return "zh-Hant";
             }
